@@ -1,0 +1,63 @@
+package com.zenrador.queue;
+
+import com.vellanix.queue.Attributable;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.apache.log4j.Category;
+
+public class QueueFlexibleTimeout extends Queue{
+
+	public QueueFlexibleTimeout(String[] strIndex) {
+		super(strIndex);	
+	} 
+	
+	
+	protected void checkTimeout(ConcurrentLinkedQueue queue) {
+		Iterator iterator = queue.iterator();
+		Map.Entry entry;
+		while (iterator.hasNext()) {
+			entry = (Map.Entry) iterator.next();
+			Attributable msg = (Attributable) entry.getValue();
+			Date dt = (Date) msg.getAttribute("MDT");
+			
+			Object objTimeoutPrivate = msg.getAttribute("TimeoutPrivate");
+			int privateTimeout =  miTimeOut;
+			
+			if (objTimeoutPrivate != null)
+			{
+				if (objTimeoutPrivate instanceof Integer || objTimeoutPrivate instanceof Long)
+					privateTimeout = ((Number)objTimeoutPrivate).intValue()*1000;
+				else try {
+					privateTimeout = Integer.parseInt((String)objTimeoutPrivate)*1000;
+				} catch (NumberFormatException e) {
+					privateTimeout =  miTimeOut;
+				}
+				if (privateTimeout < 0) continue; // negative private timeout: never times out
+			}
+			
+		if(dt.getTime()+privateTimeout < new java.util.Date().getTime()){
+			boolean msgExist = queue.remove(msg);
+			
+			if (msgExist){
+				((Category) logger).warn("Message timeout after :"
+						+ msg.getAttributes().toString());
+				descQueueSize();
+				onMessageTimedOut(msg);
+			}
+			
+		}
+		try {
+			java.lang.Thread.sleep(20);
+		} catch (InterruptedException e) {
+		}
+
+		}
+	}
+	
+	
+	
+}
