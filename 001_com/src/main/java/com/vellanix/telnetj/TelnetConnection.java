@@ -1,0 +1,7 @@
+package com.vellanix.telnetj;
+
+public class TelnetConnection {
+
+    public TelnetConnection() {
+    }
+}
