@@ -18,10 +18,8 @@ public class QueueFlexibleTimeout extends Queue{
 	
 	protected void checkTimeout(ConcurrentLinkedQueue queue) {
 		Iterator iterator = queue.iterator();
-		Map.Entry entry;
 		while (iterator.hasNext()) {
-			entry = (Map.Entry) iterator.next();
-			Attributable msg = (Attributable) entry.getValue();
+			Attributable msg = (Attributable) iterator.next();
 			Date dt = (Date) msg.getAttribute("MDT");
 			
 			Object objTimeoutPrivate = msg.getAttribute("TimeoutPrivate");

@@ -1168,8 +1168,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
                 chmChild.setTimeEmpty(System.currentTimeMillis());
             }
             else if (System.currentTimeMillis() - chmChild.getTimeEmpty() >
-                     miBranchTimeOut && chmChild.isEmpty() &&
-                     chmChild.getTimeEmpty() == -1) {
+                     miBranchTimeOut && chmChild.isEmpty()) {
             	ConcurrentHashMap chm=(ConcurrentHashMap) parent.remove(strChildKey);
                 int iremove=(chm!=null)?chm.size():0;
                 logger.warn("Branch timeout:" + strChildKey);
@@ -1206,7 +1205,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
                 queue.setTimeEmpty(System.currentTimeMillis());
             }
             else if (System.currentTimeMillis() - queue.getTimeEmpty() >
-                     miBranchTimeOut && queue.isEmpty() && queue.getTimeEmpty() == -1) {
+                     miBranchTimeOut && queue.isEmpty()) {
             	ConcurrentLinkedQueue clq =(ConcurrentLinkedQueue) parent.remove(strKey);
                 int iremove = (clq != null) ? clq.size() : 0;
                 logger.warn("Branch timeout:" + strKey);
