@@ -89,7 +89,10 @@ public abstract class ManageableThread extends Thread {
     public void fillParameter() throws AppException {
         miDelayTime = loadUnsignedInteger("DelayTime");
         mbAutoConnectDB = loadYesNo("ConnectDB").equals("Y");
-        miLogLevel = loadUnsignedInteger("LogLevel");
+        int iLogLevel = loadUnsignedInteger("LogLevel");
+        // Checked before it is kept, so the error is not dropped by the level it names.
+        if (iLogLevel >= LOG_TYPE.length) throw new AppException("LogLevel must be from 0 to " + (LOG_TYPE.length - 1), "ManageableThread.fillParameter", "LogLevel");
+        miLogLevel = iLogLevel;
         mbAlertByMail = loadYesNo("AlertByMail").equals("Y");
     }
 
@@ -113,8 +116,10 @@ public abstract class ManageableThread extends Thread {
         }
     }
 
+    /**
+     * Checks the loaded parameters; the base ones are checked as fillParameter loads them.
+     */
     public void validateParameter() throws Exception {
-        if (miLogLevel >= LOG_TYPE.length) throw new AppException("LogLevel must be from 0 to " + (LOG_TYPE.length - 1), "ManageableThread.validateParameter", "LogLevel");
     }
 
     /**
