@@ -55,6 +55,15 @@ public class CSVExporter extends ManageableThread {
         super.fillParameter();
         mstrEOFSymbol = StringEscapeUtil.unescapeJava(loadMandatory("EOFSymbol"));
         mstrEORSymbol = StringEscapeUtil.unescapeJava(loadMandatory("EORSymbol"));
+        mstrExportDir = loadDirectory("ExportDir", true, true);
+        mstrTempDir = loadDirectory("TempDir", true, true);
+        mstrCSVTemplate = StringUtil.nvl(getParameter("CSVTemplate"), "");
+        mstrFieldList = loadMandatory("FieldList");
+        mstrSQLNameCommand = loadMandatory("SQLNameCommand");
+        mstrSQLCommand = loadMandatory("SQLCommand");
+        mstrPreCommand = StringUtil.nvl(getParameter("PreCommand"), "");
+        mstrPstCommand = StringUtil.nvl(getParameter("PstCommand"), "");
+        mbCompressFile = loadYesNo("CompressFile").equals("Y");
         // The connection is always forced on here, which is why ConnectDB is removed from the
         // parameter definitions.
         mbAutoConnectDB = true;
@@ -64,6 +73,18 @@ public class CSVExporter extends ManageableThread {
         Vector vtReturn = super.getParameterDefinition();
         vtReturn.addElement(ParameterUtil.createParameterDefinition("EOFSymbol", "", ParameterType.PARAM_TEXTBOX_MAX, "100"));
         vtReturn.addElement(ParameterUtil.createParameterDefinition("EORSymbol", "", ParameterType.PARAM_TEXTBOX_MAX, "100"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("ExportDir", "", ParameterType.PARAM_TEXTBOX_MAX, "256"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("TempDir", "", ParameterType.PARAM_TEXTBOX_MAX, "256"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("CSVTemplate", "", ParameterType.PARAM_TEXTBOX_MAX, "256"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("FieldList", "", ParameterType.PARAM_TEXTBOX_MAX, "1024"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("SQLNameCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("SQLCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("PreCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192"));
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("PstCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192"));
+        Vector vtYesNo = new Vector();
+        vtYesNo.addElement("Y");
+        vtYesNo.addElement("N");
+        vtReturn.addElement(ParameterUtil.createParameterDefinition("CompressFile", "", ParameterType.PARAM_COMBOBOX, vtYesNo));
         removeParameterDefinition(vtReturn, "ConnectDB");
         return vtReturn;
     }
@@ -197,8 +218,8 @@ public class CSVExporter extends ManageableThread {
             // together further down. The failure path also commits instead of rolling back, so
             // work done before the error is kept.
             this.mcnMain.setAutoCommit(false);
-            this.executePreCommand(strFileName);
             logStart(strFileName);
+            this.executePreCommand(strFileName);
             // Directory and name are joined with no separator, so the directory must end with one.
             // "out/" + "a.csv" gives "out/a.csv", but "out" gives "outa.csv". A null directory
             // puts the file under "/".

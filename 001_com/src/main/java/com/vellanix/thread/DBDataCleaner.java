@@ -347,16 +347,18 @@ public class DBDataCleaner extends ManageableThread{
         {
             strDBDateFormat = "YYYY";
             strJavaDateFormat = "yyyy";
+            // TO_DATE with 'YYYY' alone gives the first day of the current month of that year, so
+            // the unit is read with month 01 to start on 1 January.
             strSQLGetNextDate = new StringBuffer().append("SELECT TO_CHAR(MIN(").append(mstrDateFieldName).append("),'")
                 .append(strDBDateFormat).append("') FROM ").append(mstrTableName).append(" WHERE ")
-                .append(mstrDateFieldName).append(" >= ADD_MONTHS(TO_DATE($DataDate,'").append(strDBDateFormat)
+                .append(mstrDateFieldName).append(" >= ADD_MONTHS(TO_DATE('01'||$DataDate,'MM").append(strDBDateFormat)
                 .append("'),12)").append(" AND ").append(mstrDateFieldName)
                 .append(" < SYSDATE-").append(miKeepingDuration).toString();
-            strCondition = new StringBuffer().append(mstrDateFieldName).append(" >= TO_DATE($DataDate,'").append(strDBDateFormat)
-                .append("') AND ").append(mstrDateFieldName).append(" < ADD_MONTHS(TO_DATE($DataDate,'")
+            strCondition = new StringBuffer().append(mstrDateFieldName).append(" >= TO_DATE('01'||$DataDate,'MM").append(strDBDateFormat)
+                .append("') AND ").append(mstrDateFieldName).append(" < ADD_MONTHS(TO_DATE('01'||$DataDate,'MM")
                 .append(strDBDateFormat).append("'),12)").toString();
-            strForeignCondition = new StringBuffer().append("$ForeignDateField >= TO_DATE($DataDate,'").append(strDBDateFormat)
-                .append("') AND ").append("$ForeignDateField < ADD_MONTHS(TO_DATE($DataDate,'")
+            strForeignCondition = new StringBuffer().append("$ForeignDateField >= TO_DATE('01'||$DataDate,'MM").append(strDBDateFormat)
+                .append("') AND ").append("$ForeignDateField < ADD_MONTHS(TO_DATE('01'||$DataDate,'MM")
                 .append(strDBDateFormat).append("'),12)").toString();
         }
         else
@@ -401,6 +403,8 @@ public class DBDataCleaner extends ManageableThread{
             String strSQL = new StringBuffer().append("SELECT TO_CHAR(MIN(").append(mstrDateFieldName).append("),'")
                 .append(strDBDateFormat).append("') FROM ").append(mstrTableName).append(" WHERE ")
                 .append(mstrDateFieldName).append(" < SYSDATE-").append(miKeepingDuration).toString();
+            // After a valid LastCleaningDate the walk starts at the next unit that holds rows.
+            if (DateUtil.isDate(mstrLastCleaningDate, strJavaDateFormat)) strSQL = StringUtil.replaceAll(strSQLGetNextDate, "$DataDate", mstrLastCleaningDate);
             try
             {
                 Vector vt = Database.executeQuery(cn, strSQL);
@@ -544,8 +548,7 @@ public class DBDataCleaner extends ManageableThread{
                     }
                     
                     // Progress is saved after every unit and before AfterCleaningSQL. A later run
-                    // resumes from the unit after this one through the check above, even if
-                    // AfterCleaningSQL then fails.
+                    // resumes from the unit after this one, even if AfterCleaningSQL then fails.
                     mstrLastCleaningDate = strMinDataDate;
                     vtRow.setElementAt(mstrLastCleaningDate, 16);
                     setParameter("CleanSetting", mvtCleanSetting);
