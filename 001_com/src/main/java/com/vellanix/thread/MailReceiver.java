@@ -112,7 +112,8 @@ public class MailReceiver extends ManageableThread {
 		mstrLocalDir = loadDirectory("LocalDir", true, true);
 		mstrLocalStyle = StringUtil.nvl(getParameter("LocalStyle"), "");
 		mstrLocalFileFormat = StringUtil.nvl(getParameter("LocalFileFormat"), "");
-		mstrBackupDir = loadDirectory("BackupDir", false, false);
+		// A mail folder name, not a path: loadDirectory would append "/" and name another folder.
+		mstrBackupDir = StringUtil.nvl(getParameter("BackupDir"), "");
 		mstrSubjectWildcard = loadMandatory("SubjectWildcard");
 		mstrSenderWildcard = loadMandatory("SenderWildcard");
 		mstrAttachmentWildcard = loadMandatory("AttachmentWildcard");
@@ -129,7 +130,7 @@ public class MailReceiver extends ManageableThread {
 				mstrPassword);
 		Session mailsession = Session.getInstance(System.getProperties(), authenticator);
 
-		Store mailstore = mailsession.getStore(mstrProtocol);
+		mailstore = mailsession.getStore(mstrProtocol);
 		mailstore.connect(mstrHost, miPort, mstrUser, mstrPassword);
 
 		folderRemote = null;
@@ -154,6 +155,8 @@ public class MailReceiver extends ManageableThread {
 				folderRemote.close(true);
 			if(folderBackup!=null && folderBackup.isOpen())
 				folderBackup.close(true);
+			if(mailstore!=null && mailstore.isConnected())
+				mailstore.close();
 		} catch (MessagingException ex) {
 			ex.printStackTrace();
 		}
