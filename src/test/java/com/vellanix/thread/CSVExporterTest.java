@@ -62,33 +62,16 @@ public class CSVExporterTest {
                 + "\tPstCommand=INSERT INTO AUDIT VALUES('pst', '$ThreadID', '$FileName', $LogID, $RecordCount)\n"
                 + "\tCompressFile=" + strCompressFile + "\n", strUrl);
         mcn = mmgr.getConnection();
-        execute("CREATE TABLE FILES(NAME VARCHAR2(30), THREAD_ID VARCHAR2(10))",
+        TestManager.execute(mcn, "CREATE TABLE FILES(NAME VARCHAR2(30), THREAD_ID VARCHAR2(10))",
                 "CREATE TABLE AUDIT(STEP VARCHAR2(3), THREAD_ID VARCHAR2(10), FILE_NAME VARCHAR2(30), LOG_ID NUMBER, RECORD_COUNT NUMBER)",
                 "CREATE TABLE T1(ID NUMBER, NAME VARCHAR2(10), OWNER VARCHAR2(10))",
                 "INSERT INTO T1 VALUES(2, NULL, 'EXP')", "INSERT INTO T1 VALUES(1, 'one', 'EXP')", "INSERT INTO T1 VALUES(3, 'other', 'X')",
                 "CREATE TABLE T2(ID NUMBER, NAME VARCHAR2(10), OWNER VARCHAR2(10))", "INSERT INTO T2 VALUES(7, 'seven', 'EXP')",
                 "INSERT INTO FILES VALUES('T9', 'X')", "INSERT INTO FILES VALUES(NULL, 'EXP')");
-        for (String strFile : arrFile) execute("INSERT INTO FILES VALUES('" + strFile + "', 'EXP')");
+        for (String strFile : arrFile) TestManager.execute(mcn, "INSERT INTO FILES VALUES('" + strFile + "', 'EXP')");
     }
 
-    private void execute(String... arrSQL) throws Exception {
-        Statement stmt = mcn.createStatement();
-        for (String strSQL : arrSQL) stmt.execute(strSQL);
-        stmt.close();
-    }
 
-    /** Rows as "a,b|c,d". */
-    private String query(String strSQL) throws Exception {
-        Statement stmt = mcn.createStatement();
-        ResultSet rs = stmt.executeQuery(strSQL);
-        StringBuffer sb = new StringBuffer();
-        while (rs.next()) {
-            if (sb.length() > 0) sb.append('|');
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? "," : "").append(rs.getString(i));
-        }
-        stmt.close();
-        return sb.toString();
-    }
 
     private String read(String strPath) throws Exception {
         return new String(Files.readAllBytes(new File(tmp.getRoot(), strPath).toPath()), "UTF-8");
@@ -104,9 +87,9 @@ public class CSVExporterTest {
         assertEquals(0, new File(tmp.getRoot(), "tmp").list().length);
         // one session row per file, read through another connection, so committed
         assertEquals("EXP,T1,2,2,0,S|EXP,T2,1,1,0,S",
-                query("SELECT THREAD_ID, FILE_NAME, TOTAL_RECORD, SUCCESS_RECORD, ERROR_RECORD, STATUS FROM THREAD_LOG ORDER BY LOG_ID"));
+                TestManager.query(mcn, "SELECT THREAD_ID, FILE_NAME, TOTAL_RECORD, SUCCESS_RECORD, ERROR_RECORD, STATUS FROM THREAD_LOG ORDER BY LOG_ID"));
         assertEquals("pre,EXP,T1,0|pst,EXP,T1,2|pre,EXP,T2,0|pst,EXP,T2,1",
-                query("SELECT A.STEP, A.THREAD_ID, A.FILE_NAME, A.RECORD_COUNT FROM AUDIT A JOIN THREAD_LOG L ON L.LOG_ID = A.LOG_ID"
+                TestManager.query(mcn, "SELECT A.STEP, A.THREAD_ID, A.FILE_NAME, A.RECORD_COUNT FROM AUDIT A JOIN THREAD_LOG L ON L.LOG_ID = A.LOG_ID"
                         + " AND L.FILE_NAME = A.FILE_NAME ORDER BY A.LOG_ID, A.STEP"));
         assertFalse(mmgr.read("action.log"), mmgr.read("action.log").contains("ERROR"));
     }
@@ -116,11 +99,11 @@ public class CSVExporterTest {
         load("Y", "NOPE", "T1");
         mmgr.thread(0).runSession();
 
-        assertEquals("NOPE,0,0,0,F|T1,2,2,0,S", query("SELECT FILE_NAME, TOTAL_RECORD, SUCCESS_RECORD, ERROR_RECORD, STATUS FROM THREAD_LOG ORDER BY LOG_ID"));
-        String strDetail = query("SELECT D.DESCRIPTION FROM THREAD_LOG_DETAIL D JOIN THREAD_LOG L ON L.LOG_ID = D.LOG_ID WHERE L.FILE_NAME = 'NOPE'");
+        assertEquals("NOPE,0,0,0,F|T1,2,2,0,S", TestManager.query(mcn, "SELECT FILE_NAME, TOTAL_RECORD, SUCCESS_RECORD, ERROR_RECORD, STATUS FROM THREAD_LOG ORDER BY LOG_ID"));
+        String strDetail = TestManager.query(mcn, "SELECT D.DESCRIPTION FROM THREAD_LOG_DETAIL D JOIN THREAD_LOG L ON L.LOG_ID = D.LOG_ID WHERE L.FILE_NAME = 'NOPE'");
         assertTrue(strDetail, strDetail.contains("NOPE"));
         // the failure commits what the pre command did
-        assertEquals("1", query("SELECT COUNT(*) FROM AUDIT WHERE STEP = 'pre' AND FILE_NAME = 'NOPE'"));
+        assertEquals("1", TestManager.query(mcn, "SELECT COUNT(*) FROM AUDIT WHERE STEP = 'pre' AND FILE_NAME = 'NOPE'"));
         assertTrue(mmgr.read("action.log").contains("Export file NOPE failed"));
 
         assertFalse(new File(tmp.getRoot(), "out/T1").exists());

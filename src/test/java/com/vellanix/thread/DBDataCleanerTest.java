@@ -75,20 +75,7 @@ public class DBDataCleanerTest {
         return sb.toString();
     }
 
-    private void execute(String... arrSQL) throws Exception {
-        Statement stmt = mcn.createStatement();
-        for (String strSQL : arrSQL) stmt.execute(strSQL);
-        stmt.close();
-    }
 
-    private String query(String strSQL) throws Exception {
-        Statement stmt = mcn.createStatement();
-        ResultSet rs = stmt.executeQuery(strSQL);
-        StringBuffer sb = new StringBuffer();
-        while (rs.next()) sb.append(sb.length() > 0 ? "|" : "").append(rs.getString(1));
-        stmt.close();
-        return sb.toString();
-    }
 
     private static String date(String strDate) {
         return "TO_DATE('" + strDate + "', 'YYYY-MM-DD HH24:MI')";
@@ -114,7 +101,7 @@ public class DBDataCleanerTest {
 
     @Test
     public void backsUpThenCleansDailyUnitsReferencesFirst() throws Exception {
-        execute("CREATE TABLE ORDERS(ID NUMBER(10) PRIMARY KEY, CREATED DATE, NOTE VARCHAR2(20))",
+        TestManager.execute(mcn, "CREATE TABLE ORDERS(ID NUMBER(10) PRIMARY KEY, CREATED DATE, NOTE VARCHAR2(20))",
                 "CREATE TABLE ORDER_ITEM(ID NUMBER(10) PRIMARY KEY, ORDER_ID NUMBER(10) REFERENCES ORDERS(ID), ITEM_DATE DATE)",
                 "CREATE TABLE CLEAN_LOG(STEP VARCHAR2(10), DATA_DATE VARCHAR2(10))",
                 "INSERT INTO ORDERS VALUES(1, " + date("2020-01-05 10:00") + ", 'a')",
@@ -140,16 +127,16 @@ public class DBDataCleanerTest {
         assertEquals("ID,ORDER_ID,ITEM_DATE\n10,1,2020-01-05 08:00:00\n", read("back/ORDER_ITEM_20200105.csv"));
         assertEquals("ID,ORDER_ID,ITEM_DATE\n12,3,2020-01-07 08:00:00\n", read("back/ORDER_ITEM_20200107.csv"));
         // the delete goes through the foreign key, so referencing rows went first (item 11 too)
-        assertEquals("4", query("SELECT ID FROM ORDERS"));
-        assertEquals("13", query("SELECT ID FROM ORDER_ITEM"));
+        assertEquals("4", TestManager.query(mcn, "SELECT ID FROM ORDERS"));
+        assertEquals("13", TestManager.query(mcn, "SELECT ID FROM ORDER_ITEM"));
         assertEquals("before 20200105|after 20200105|before 20200107|after 20200107",
-                query("SELECT STEP || ' ' || DATA_DATE FROM CLEAN_LOG ORDER BY DATA_DATE, STEP DESC"));
+                TestManager.query(mcn, "SELECT STEP || ' ' || DATA_DATE FROM CLEAN_LOG ORDER BY DATA_DATE, STEP DESC"));
         assertTrue(mgr.read("ThreadConfig.txt").contains("LastCleaningDate=20200107\n"));
     }
 
     @Test
     public void monthlyYearlyUnitsCompressionMethodsAndResumeAfterLastCleaningDate() throws Exception {
-        execute("CREATE TABLE M_LOG(ID NUMBER(10), LOGGED DATE)", "CREATE TABLE Y_LOG(ID NUMBER(10), LOGGED DATE)", "CREATE TABLE D_LOG(ID NUMBER(10), LOGGED DATE)",
+        TestManager.execute(mcn, "CREATE TABLE M_LOG(ID NUMBER(10), LOGGED DATE)", "CREATE TABLE Y_LOG(ID NUMBER(10), LOGGED DATE)", "CREATE TABLE D_LOG(ID NUMBER(10), LOGGED DATE)",
                 "INSERT INTO M_LOG VALUES(1, " + date("2020-01-05 00:00") + ")", "INSERT INTO M_LOG VALUES(2, " + date("2020-02-10 00:00") + ")",
                 "INSERT INTO M_LOG VALUES(3, " + date("2020-03-31 23:00") + ")", "INSERT INTO M_LOG VALUES(4, SYSDATE)",
                 "INSERT INTO Y_LOG VALUES(1, " + date("2019-01-01 00:00") + ")", "INSERT INTO Y_LOG VALUES(2, " + date("2019-12-31 12:00") + ")",
@@ -172,23 +159,23 @@ public class DBDataCleanerTest {
         assertEquals(3, arrName.length);
         for (int i = 0; i < 3; i++) assertTrue(arrName[i], arrName[i].matches("M_LOG-20200" + (i + 1) + "-" + strToday + "-\\d{6}\\.txt\\.gz"));
         assertEquals("3\t2020-03-31 23:00:00\n", read(new GZIPInputStream(new FileInputStream(new File(tmp.getRoot(), "backM/" + strToday + "/" + arrName[2])))));
-        assertEquals("1|2|3|4", query("SELECT ID FROM M_LOG ORDER BY ID"));
+        assertEquals("1|2|3|4", TestManager.query(mcn, "SELECT ID FROM M_LOG ORDER BY ID"));
         // Yearly: calendar years, zipped into this year's folder, then deleted
         String strYear = strToday.substring(0, 4);
         assertEquals(Arrays.asList("Y_LOG_2019.csv.zip", "Y_LOG_2020.csv.zip"), Arrays.asList(list("backY/" + strYear)));
         ZipFile zip = new ZipFile(new File(tmp.getRoot(), "backY/" + strYear + "/Y_LOG_2019.csv.zip"));
         assertEquals("ID,LOGGED\n1,2019-01-01 00:00:00\n2,2019-12-31 12:00:00\n", read(zip.getInputStream(zip.getEntry("Y_LOG_2019.csv"))));
         zip.close();
-        assertEquals("4", query("SELECT ID FROM Y_LOG"));
+        assertEquals("4", TestManager.query(mcn, "SELECT ID FROM Y_LOG"));
         // cleaning only: no file
         assertEquals(0, list("backD").length);
-        assertEquals("2", query("SELECT ID FROM D_LOG"));
+        assertEquals("2", TestManager.query(mcn, "SELECT ID FROM D_LOG"));
 
         // a restart from the stored thread file backs up only the unit after LastCleaningDate
         String strStored = mgr.read("ThreadConfig.txt");
         assertTrue(strStored, strStored.contains("LastCleaningDate=202003\n") && strStored.contains("LastCleaningDate=2020\n"));
         for (String strName : arrName) Files.delete(new File(tmp.getRoot(), "backM/" + strToday + "/" + strName).toPath());
-        execute("INSERT INTO M_LOG VALUES(5, " + date("2020-04-02 00:00") + ")");
+        TestManager.execute(mcn, "INSERT INTO M_LOG VALUES(5, " + date("2020-04-02 00:00") + ")");
         new TestManager(tmp.getRoot(), strStored, mstrUrl).thread(0).runSession();
         arrName = list("backM/" + strToday);
         assertEquals(1, arrName.length);
@@ -198,7 +185,7 @@ public class DBDataCleanerTest {
 
     @Test
     public void refusesFileNameWithoutDataDateAndTwoRowsOfOneTable() throws Exception {
-        execute("CREATE TABLE T_OLD(ID NUMBER(10), LOGGED DATE)", "INSERT INTO T_OLD VALUES(1, " + date("2020-01-01 00:00") + ")");
+        TestManager.execute(mcn, "CREATE TABLE T_OLD(ID NUMBER(10), LOGGED DATE)", "INSERT INTO T_OLD VALUES(1, " + date("2020-01-01 00:00") + ")");
         String strRow = row("T_OLD", "LOGGED", "10", "tmp", "back", "$TableName_$DataDate.csv", "Directly", "Y", ",", "\\n", "Do not compress",
                 "Backup and clean", "Daily", "", "", "", "");
         TestManager mgr = new TestManager(tmp.getRoot(), thread("NoDataDate", strRow.replace("_$DataDate", "")) + thread("Twice", strRow, strRow), mstrUrl);
@@ -208,6 +195,6 @@ public class DBDataCleanerTest {
         String strLog = mgr.read("action.log");
         assertTrue(strLog, strLog.contains(" ERROR NoDataDate: Error occured: $DataDate have to be included in file name at validateParameter (FileNameFormat)"));
         assertTrue(strLog, strLog.contains(" ERROR Twice: Error occured: FSS-10019 at DBDataCleaner.validateParameter (CleanSetting.TableName)"));
-        assertEquals("1", query("SELECT ID FROM T_OLD"));
+        assertEquals("1", TestManager.query(mcn, "SELECT ID FROM T_OLD"));
     }
 }

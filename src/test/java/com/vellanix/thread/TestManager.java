@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * Manager for tests: loads the threads of a thread file written into a folder, keeps its logs
@@ -41,5 +43,26 @@ public class TestManager extends ThreadManager {
     public String read(String strFile) throws Exception {
         File fl = new File(mflDir, strFile);
         return fl.exists() ? new String(Files.readAllBytes(fl.toPath()), "UTF-8") : "";
+    }
+
+    public static void execute(Connection cn, String... arrSQL) throws Exception {
+        Statement stmt = cn.createStatement();
+        for (String strSQL : arrSQL) stmt.execute(strSQL);
+        stmt.close();
+    }
+
+    /**
+     * @return the rows as "a,b|c,d"
+     */
+    public static String query(Connection cn, String strSQL) throws Exception {
+        Statement stmt = cn.createStatement();
+        ResultSet rs = stmt.executeQuery(strSQL);
+        StringBuffer sb = new StringBuffer();
+        while (rs.next()) {
+            if (sb.length() > 0) sb.append('|');
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? "," : "").append(rs.getString(i));
+        }
+        stmt.close();
+        return sb.toString();
     }
 }
