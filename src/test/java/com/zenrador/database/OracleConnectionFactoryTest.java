@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -56,6 +57,25 @@ public class OracleConnectionFactoryTest {
         cn3.close();
         factory.close();
         assertTrue(!Arrays.asList(factory.getCacheManager().getCacheNameList()).contains("Pooled"));
+    }
+
+    @Test
+    public void otherConstructorsNameTheirCaches() throws Exception {
+        String strUrl = "jdbc:h2:mem:others;MODE=Oracle;DB_CLOSE_DELAY=-1";
+        OracleConnectionFactory factory = new OracleConnectionFactory(strUrl, "sa", "", 3, 1, 2, "Limits");
+        assertEquals(2, factory.getCacheManager().getNumberOfAvailableConnections("Limits"));
+        Properties prt = new Properties();
+        prt.setProperty("Url", strUrl);
+        prt.setProperty("UserName", "sa");
+        prt.setProperty("Password", "");
+        prt.setProperty("ImplicitCachingEnabled", "true");
+        prt.setProperty("CacheName", " Named ");
+        OracleConnectionFactory factoryNamed = new OracleConnectionFactory(prt);
+        Connection cn = factoryNamed.getConnection();
+        assertEquals(1, factory.getCacheManager().getNumberOfActiveConnections("Named"));
+        cn.close();
+        factory.close();
+        factoryNamed.close();
     }
 
     private void waitForLog(String strLog) throws Exception {
