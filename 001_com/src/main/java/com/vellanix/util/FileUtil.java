@@ -36,16 +36,21 @@ public class FileUtil {
                 if (is == null) throw new IOException("Resource " + strName + " not found");
             }
             os = new FileOutputStream(strTarget);
-            if (is != null) {
-                byte[] bt = new byte[8192];
-                int iByteRead;
-                while ((iByteRead = is.read(bt)) >= 0) os.write(bt, 0, iByteRead);
-            }
+            if (is != null) copy(is, os);
             os.close();
         } finally {
             safeClose(is);
             safeClose(os);
         }
+    }
+
+    /**
+     * Copies the rest of is into os; neither is closed.
+     */
+    static void copy(InputStream is, OutputStream os) throws IOException {
+        byte[] bt = new byte[8192];
+        int iByteRead;
+        while ((iByteRead = is.read(bt)) >= 0) os.write(bt, 0, iByteRead);
     }
 
     /**

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,7 +31,7 @@ public class SmartZip {
             ZipEntry entry = new ZipEntry(strEntryName);
             entry.setTime(fl.lastModified());
             zos.putNextEntry(entry);
-            copy(is, zos);
+            FileUtil.copy(is, zos);
             zos.closeEntry();
             zos.close();
         } finally {
@@ -50,17 +49,11 @@ public class SmartZip {
         try {
             is = new FileInputStream(strSource);
             gos = new GZIPOutputStream(new FileOutputStream(strDestGz));
-            copy(is, gos);
+            FileUtil.copy(is, gos);
             gos.close();
         } finally {
             FileUtil.safeClose(is);
             FileUtil.safeClose(gos);
         }
-    }
-
-    private static void copy(InputStream is, OutputStream os) throws IOException {
-        byte[] bt = new byte[8192];
-        int iByteRead;
-        while ((iByteRead = is.read(bt)) >= 0) os.write(bt, 0, iByteRead);
     }
 }
