@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import com.vellanix.queue.Attributable;
 import com.zenrador.test.Message;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,5 +58,36 @@ public class QueueBackupTest {
 		queue.attach(msg("1", "3"));
 		assertEquals(3, queue.getQueueSize());
 		assertEquals(3, queue.getRealQueueSize());
+	}
+
+	@Test
+	public void adjustModeSettlesTheCounterAfterALateAttachToARemovedLeaf() throws Exception {
+		final QueueBackup queue = new QueueBackup(IDX);
+		queue.setTimeWaitAttachDetach(50);
+		queue.setAdjustQueueSize(true);
+		Field field = QueueBackup.class.getDeclaredField("threadAdjustQueueSize");
+		field.setAccessible(true);
+		final Thread threadAdjust = (Thread) field.get(queue);
+		assertTrue(waitFor(() -> threadAdjust.getState() == Thread.State.WAITING, 2000));
+		queue.attach(msg("1", "1"));
+		// attach reads the date just before it adds to the leaf it found: the leaf is removed there.
+		queue.attach(new Message() {
+			{
+				setAttribute("dspid", "1");
+				setAttribute("chnid", "1");
+			}
+
+			public Object getAttribute(String key) {
+				if (QueueBackup.MESSAGE_DATE.equals(key) && super.getAttribute(key) == null) {
+					setAttribute(key, new Date());
+					assertEquals(1, queue.remove(key("1", "1")));
+				}
+				return super.getAttribute(key);
+			}
+		});
+		assertEquals(1, queue.getQueueSize());
+		waitFor(() -> queue.getQueueSize() != 1, 2000);
+		assertEquals(0, queue.getRealQueueSize());
+		assertEquals(0, queue.getQueueSize());
 	}
 }

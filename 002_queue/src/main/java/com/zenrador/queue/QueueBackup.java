@@ -1137,7 +1137,8 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 
 	/**
 	 * Waits for a notify, sleeps timeWaitAttachDetach ms, then recounts every pending branch and
-	 * adds (current size - recorded size) to the counter. Recorded 3, now 5 gives +2.
+	 * takes (current size - recorded size) away from the counter, since the messages of an unlinked
+	 * branch are no longer held: recorded 3, now 5 gives -2.
 	 */
 	private Thread threadAdjustQueueSize = new Thread() {
 		public void run() {
@@ -1171,8 +1172,8 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 							}
 							//adjust queue size, because total queue size different with real queue size
 							if ((realSize - size) != 0) {
-								logger.debug("Adjust queue size because attach or detach continue after remove branch:" + (realSize - size));
-								adjustQueueSize(realSize - size);
+								logger.debug("Adjust queue size because attach or detach continue after remove branch:" + (size - realSize));
+								adjustQueueSize(size - realSize);
 							}
 						}
 					}
