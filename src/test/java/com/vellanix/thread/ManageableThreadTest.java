@@ -76,6 +76,25 @@ public class ManageableThreadTest {
     }
 
     @Test
+    public void aFailedSessionWaitsBeforeTheNext() throws Exception {
+        // MailSender loads its own parameters before the base ones; Counter's DelayTime is unreadable.
+        TestManager mgr = new TestManager(tmp.getRoot(), "Mailer\n\tClassName=com.vellanix.thread.MailSender\n\tDelayTime=3600\n\tHost=h\n\tPort=25\n"
+                + "\tSender=s\n\tRecipient=r\n\tSubjectFormat=s\n\tContentFormat=c\n\tLocalDir=" + tmp.newFolder("out").getPath() + "\n\tWildcard=\n"
+                + "Counter\n\tClassName=" + CountingThread.class.getName() + "\n\tDelayTime=x\n", "jdbc:h2:mem:frame");
+        for (int iIndex = 0; iIndex < 2; iIndex++) mgr.thread(iIndex).start();
+        Thread.sleep(500);
+        for (int iIndex = 0; iIndex < 2; iIndex++) {
+            mgr.thread(iIndex).miThreadCommand = 2;
+            mgr.thread(iIndex).interrupt();
+            mgr.thread(iIndex).join(2000);
+        }
+        String strLog = mgr.read("action.log");
+        assertEquals(strLog, 2, strLog.split("\r\n", -1).length - 1);
+        assertTrue(strLog.contains("ERROR Mailer: Error occured: Value of 'Wildcard' is mandatory"));
+        assertTrue(strLog.contains("ERROR Counter: Error occured: Value of 'DelayTime' must be an integer"));
+    }
+
+    @Test
     public void stopCommandEndsTheLoop() throws Exception {
         TestManager mgr = new TestManager(tmp.getRoot(), "Counter\n\tClassName=" + CountingThread.class.getName() + "\n" + BASE.replace("DelayTime=0", "DelayTime=3600")
                 + "\tCount=0\n\tTable\n\t\tRow1\n\t\t\tName=a\n\t\t\tValue=a\n", "jdbc:h2:mem:frame");

@@ -17,13 +17,18 @@ import java.util.Vector;
  * Until miThreadCommand is 2 it runs sessions: fillParameter, validateParameter, beforeSession
  * (which takes a connection from the manager when ConnectDB is Y), processSession, afterSession
  * (always, closing that connection), then sleeps DelayTime seconds. An error ends the session; it
- * is logged at error level, alerted when AlertByMail is Y, and the next session tries again.<br>
+ * is logged at error level, alerted when AlertByMail is Y, and the next session tries again after
+ * DelayTime seconds (DEFAULT_DELAY_TIME when DelayTime cannot be read).<br>
  * A value parameter is a String. A table parameter is a node whose children are its rows, each
  * row's children being its cells in column order; it is given as a Vector of row Vectors, a cell
  * with children being a nested table.
  */
 public abstract class ManageableThread extends Thread {
     private static final String[] LOG_TYPE = {"TRACE", "DEBUG", "INFO", "WARN", "ERROR", "FATAL"};
+    /**
+     * Seconds slept after a failed session when DelayTime itself cannot be read.
+     */
+    private static final int DEFAULT_DELAY_TIME = 60;
     private final SimpleDateFormat fmtLog = new SimpleDateFormat("dd/MM HH:mm:ss");
 
     public String mstrThreadID;
@@ -81,6 +86,12 @@ public abstract class ManageableThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             log("Error occured: " + e.getMessage(), 4, shouldAlertByMail());
+            // A thread's own parameter may fail before the base fillParameter has read DelayTime.
+            try {
+                miDelayTime = loadUnsignedInteger("DelayTime");
+            } catch (AppException eDelay) {
+                miDelayTime = DEFAULT_DELAY_TIME;
+            }
         } finally {
             miThreadStatus = 0;
         }
