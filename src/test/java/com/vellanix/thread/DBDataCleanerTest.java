@@ -13,9 +13,13 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
+
+import com.vellanix.util.Global;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,5 +200,26 @@ public class DBDataCleanerTest {
         assertTrue(strLog, strLog.contains(" ERROR NoDataDate: Error occured: $DataDate have to be included in file name at validateParameter (FileNameFormat)"));
         assertTrue(strLog, strLog.contains(" ERROR Twice: Error occured: FSS-10019 at DBDataCleaner.validateParameter (CleanSetting.TableName)"));
         assertEquals("1", TestManager.query(mcn, "SELECT ID FROM T_OLD"));
+    }
+
+    @Test
+    public void fileNameFormatTakesSubfoldersAndTheServiceTimeZone() throws Exception {
+        TestManager.execute(mcn, "CREATE TABLE T_OLD(ID NUMBER(10), LOGGED DATE)", "INSERT INTO T_OLD VALUES(1, " + date("2020-01-01 00:00") + ")");
+        // As under DefaultManager, the zone is set after Global is loaded; its date is not UTC's.
+        Global.FORMAT_DATE.format(new Date());
+        TimeZone tzMachine = TimeZone.getDefault();
+        boolean bMorning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(bMorning ? "GMT-12:00" : "GMT+12:00"));
+        try {
+            String strToday = new SimpleDateFormat("yyyyMMdd").format(new Date());
+            TestManager mgr = new TestManager(tmp.getRoot(), thread("Cleaner", row("T_OLD", "LOGGED", "10", "tmp", "back", "arch/$TableName_$DataDate_$Date.csv",
+                    "Directly", "Y", ",", "\\n", "Do not compress", "Backup and clean", "Daily", "", "", "", "")), mstrUrl);
+            mgr.thread(0).runSession();
+            assertFalse(mgr.read("action.log"), mgr.read("action.log").contains("ERROR"));
+            assertEquals(Arrays.asList("T_OLD_20200101_" + strToday + ".csv"), Arrays.asList(list("back/arch")));
+            assertEquals("", TestManager.query(mcn, "SELECT ID FROM T_OLD"));
+        } finally {
+            TimeZone.setDefault(tzMachine);
+        }
     }
 }

@@ -126,9 +126,9 @@ public class FileUtil {
      * Moves strSourceDir + strSourceName to strDestDir + dated folder + strAdditionPath +
      * strDestName and returns that path. Both folders must end with a separator. The dated
      * folder is today's yyyyMMdd for Daily, yyyyMM for Monthly, yyyy for Yearly and none for
-     * Directly or any other style. Missing folders are created and an existing target is
-     * replaced. Style "Delete file" deletes the source and returns "". With bKeepSource the file
-     * is copied instead of moved.
+     * Directly or any other style. Missing folders, those that strDestName holds too, are created
+     * and an existing target is replaced. Style "Delete file" deletes the source and returns "".
+     * With bKeepSource the file is copied instead of moved.
      */
     private static String backup(String strSourceDir, String strDestDir, String strSourceName, String strDestName, String strStyle, String strAdditionPath, boolean bKeepSource) throws IOException {
         String strSourcePath = strSourceDir + strSourceName;
@@ -141,8 +141,9 @@ public class FileUtil {
         else if (BACKUP_STYLE_MONTHLY.equals(strStyle)) strFolder.append(StringUtil.format(new Date(), "yyyyMM")).append('/');
         else if (BACKUP_STYLE_YEARLY.equals(strStyle)) strFolder.append(StringUtil.format(new Date(), "yyyy")).append('/');
         strFolder.append(StringUtil.nvl(strAdditionPath, ""));
-        if (strFolder.length() > 0) forceFolderExist(strFolder.toString());
         String strDestPath = strFolder.append(strDestName).toString();
+        // The destination name may hold subfolders of its own.
+        forceFolderExist(new File(strDestPath).getParent());
         if (bKeepSource) {
             Files.copy(Paths.get(strSourcePath), Paths.get(strDestPath), StandardCopyOption.REPLACE_EXISTING);
         } else {

@@ -1,6 +1,9 @@
 package com.vellanix.util;
 
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 public class Global {
     /**
@@ -12,8 +15,21 @@ public class Global {
      */
     public static String RESOURCE_DIR = "";
     /**
-     * Date and time formats used for $Date and $Time in file names.
+     * Date and time formats used for $Date and $Time in file names. They format in the default
+     * time zone of the moment, which DefaultManager sets from TimeZone.Offset after this class
+     * is loaded.
      */
-    public static SimpleDateFormat FORMAT_DATE = new SimpleDateFormat("yyyyMMdd");
-    public static SimpleDateFormat FORMAT_DATE_TIME = new SimpleDateFormat("HHmmss");
+    public static SimpleDateFormat FORMAT_DATE = new DefaultZoneFormat("yyyyMMdd");
+    public static SimpleDateFormat FORMAT_DATE_TIME = new DefaultZoneFormat("HHmmss");
+
+    private static class DefaultZoneFormat extends SimpleDateFormat {
+        DefaultZoneFormat(String strPattern) {
+            super(strPattern);
+        }
+
+        public synchronized StringBuffer format(Date dt, StringBuffer sb, FieldPosition pos) {
+            setTimeZone(TimeZone.getDefault());
+            return super.format(dt, sb, pos);
+        }
+    }
 }
