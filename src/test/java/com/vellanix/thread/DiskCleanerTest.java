@@ -93,6 +93,12 @@ public class DiskCleanerTest {
         assertTrue(strLog, strLog.contains(" ERROR Cleaner: Error occured: FSS-00010 at DiskCleaner.validateParameter (LocationList.FolderPath)"));
         assertTrue("nothing cleaned", flOld.exists());
 
+        // An empty wildcard is taken as *.*.
+        mgr = manager(tmp.newFolder("cfg3"), row("Row1", flFolder, "", "Delete", "N", 5) + row("Row2", flFolder, "*.*", "Delete", "N", 5));
+        mgr.thread(0).runSession();
+        assertTrue(mgr.read("action.log").contains("Error occured: FSS-00010"));
+        assertTrue(flOld.exists());
+
         // Same folder and wildcard with another clean type is allowed.
         mgr = manager(tmp.newFolder("cfg2"), row("Row1", flFolder, "*.log", "Delete", "N", 5)
             + row("Row2", flFolder, "*.log", "Compress", "N", 5));

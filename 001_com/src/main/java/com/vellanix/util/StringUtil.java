@@ -7,10 +7,10 @@ import java.util.Vector;
 public class StringUtil {
 
     /**
-     * Returns strDefault when obj is null, otherwise obj.toString().
+     * Returns strDefault when obj is null or its text is empty, otherwise obj.toString().
      */
     public static String nvl(Object obj, String strDefault) {
-        if (obj == null) return strDefault;
+        if (obj == null || obj.toString().length() == 0) return strDefault;
         return obj.toString();
     }
 
