@@ -27,7 +27,7 @@ public class Global {
             super(strPattern);
         }
 
-        public synchronized StringBuffer format(Date dt, StringBuffer sb, FieldPosition pos) {
+        public StringBuffer format(Date dt, StringBuffer sb, FieldPosition pos) {
             setTimeZone(TimeZone.getDefault());
             return super.format(dt, sb, pos);
         }
