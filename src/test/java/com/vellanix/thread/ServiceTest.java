@@ -79,6 +79,18 @@ public class ServiceTest {
     }
 
     @Test
+    public void startsWithoutDatabaseExistAndLoadingMethod() throws Exception {
+        write("resource/com/vellanix/thread/ServerConfig.txt", mstrServerConfig.replace("DatabaseExist=Y\n", "").replace("LoadingMethod=File", ""));
+        Process prc = start(DefaultManager.class);
+        try {
+            connect().close();
+        } finally {
+            prc.destroy();
+            prc.waitFor();
+        }
+    }
+
+    @Test
     public void managerAnswersCalls() throws Exception {
         write("resource/com/vellanix/thread/ServerConfig.txt", mstrServerConfig.replace("DatabaseList=Main", "DatabaseList=Main,Second")
                 .replace("LoadingMethod", "\tSecond\n\t\tUrl=jdbc:h2:mem:second\n\t\tUserName=sa\n\t\tPassword=\n\t\tImplicitCachingEnabled=false\nLoadingMethod"));

@@ -95,11 +95,11 @@ public class DefaultManager extends ThreadManager implements ProcessorListener {
         // Sets the JVM-wide default zone, with a fixed offset and no daylight saving.
         TimeZone.setDefault(new SimpleTimeZone(iTimeZoneOffset, strTimeZoneDescription));
         //prepare Database Pools
-        if (!getParameter("DatabaseExist").equals("N")) {
+        if (!"N".equals(getParameter("DatabaseExist"))) {
             String[] DatabaseList = null;
             String StringDatabaseList = config.getString("DatabaseList");
-            // split does not trim, so "A, B" gives the name " B" and looks up "Connection. B".
-            if (StringDatabaseList != null && !StringDatabaseList.equals("")) DatabaseList = StringDatabaseList.split(",");
+            // Names are trimmed, so "A, B" gives "A" and "B".
+            if (StringDatabaseList != null && !StringDatabaseList.equals("")) DatabaseList = StringDatabaseList.trim().split("\\s*,\\s*");
             String StringDefaultDatabase = config.getString("DefaultDatabase");
             DefaultDatabase = StringDefaultDatabase == null ? "" : StringDefaultDatabase.trim();
             if (DefaultDatabase.equals("")) throw new Exception("DefaultDatabase node must be exist");
@@ -128,8 +128,8 @@ public class DefaultManager extends ThreadManager implements ProcessorListener {
             if (iLoadingMethod == 1 || iLoadingMethod == 2 || iLoadingMethod == 3) setLoadingMethod(iLoadingMethod);
         } catch (Exception e) {
             String strLoadingMethod = getParameter("LoadingMethod");
-            if (strLoadingMethod.equals("Database")) setLoadingMethod(2);
-            else if (strLoadingMethod.equals("File")) setLoadingMethod(1);
+            if ("Database".equals(strLoadingMethod)) setLoadingMethod(2);
+            else if ("File".equals(strLoadingMethod)) setLoadingMethod(1);
             else setLoadingMethod(3);
         }
         setLoadingMethod(1);
