@@ -139,5 +139,10 @@ public class MailReceiverTest {
         assertFalse(new File(tmp.getRoot(), "evil.csv").exists());
         assertFalse(new File(mflTemp, "evil.csv").exists());
         assertEquals("[Report 2, Report evil]", subjects("INBOX").toString());
+
+        deliver("Report named", "Boss & Co <boss@corp.com>", "named.csv");
+        mgr.thread(0).setParameter("SenderWildcard", "Boss & Co <*>");
+        mgr.thread(0).runSession();
+        assertEquals("content of named.csv", read(new File(mflLocal, "named.csv")));
     }
 }

@@ -2,7 +2,6 @@ package com.vellanix.thread;
 
 import com.vellanix.util.AppException;
 import com.vellanix.util.FileUtil;
-import com.vellanix.util.StringEscapeUtil;
 import com.vellanix.util.StringUtil;
 import com.vellanix.util.WildcardFilter;
 
@@ -350,7 +349,7 @@ public class MailReceiver extends ManageableThread {
 					strReturn.append("; ");
 				}
 			}
-			return StringEscapeUtil.escapeHtml(strReturn.substring(0, strReturn.length() - 2));
+			return strReturn.substring(0, strReturn.length() - 2);
 		}
 		return "";
 	}
