@@ -26,9 +26,9 @@ public class QueryReferenceSubSQLDataTest {
 	static final String TREE = "DetailData\n"
 		+ "\tLines=SELECT ORDER_ID, LINE_NO, PRODUCT, QTY FROM ORDER_LINES\n"
 		+ "\t\tCondition=QTY > 0\n"
-		+ "\t\t\torder_id=!order_id\n"
 		+ "\t\t\tShipped=ShippedOnly\n"
-		+ "\t\t\t\tFormat=SHIPPED='Y'\n"
+		+ "\t\t\t\tFormat=SHIPPED=?\n"
+		+ "\t\t\torder_id=!order_id\n"
 		+ "\t\tDetailData\n"
 		+ "\t\t\tNotes=SELECT NOTE_TEXT FROM LINE_NOTES\n"
 		+ "\t\t\t\tCondition\n"
@@ -87,7 +87,7 @@ public class QueryReferenceSubSQLDataTest {
 	}
 
 	@Test
-	public void aConditionWithAMapParameterIsKeptOnlyWhenTheMapGivesIt() throws Exception {
+	public void aConditionWithAMapParameterIsKeptOnlyWhenTheMapGivesItAndBindsItsValue() throws Exception {
 		Map map = new HashMap();
 		map.put("ShippedOnly", "Y");
 		assertEquals("[[[1, 1, Bolt, 10, [[fragile], [rush]]]]]",

@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.Map;
 import java.util.Vector;
 
@@ -16,6 +15,8 @@ public class QueryReferenceSubSQLData extends SubSQLData
 {
 	public PreparedStatement stmt;
 	public int[] iValueIndex;
+	/** One value a parameter, in order: a map value, or null where a parent row column is bound. */
+	public Vector vtParameterValue;
 	public QueryReferenceSubSQLData[] datDetailData = null;
 
 	public static QueryReferenceSubSQLData[]
@@ -68,9 +69,9 @@ public class QueryReferenceSubSQLData extends SubSQLData
 		DictionaryNode ndDetailData,
 		Map mapValue) throws Exception {
 		Vector vtName = new Vector();
+		Vector vtValue = new Vector();
 		String strCondition = "";
 		if (ndCondition != null) {
-			Vector vtValue = new Vector();
 			Vector vtCondition = ndCondition.getChildList();
 			StringBuffer strSQL = new StringBuffer();
 			for (int iIndex = 0; iIndex < vtCondition.size(); iIndex++) {
@@ -86,7 +87,7 @@ public class QueryReferenceSubSQLData extends SubSQLData
 					iParameterIndex++) {
 					String strName = (String) vtParameter.elementAt(iParameterIndex);
 					if (strName.startsWith("!")) {
-						vtValueRow.addElement("?");
+						vtValueRow.addElement(null);
 						vtNameRow.addElement(strName.substring(1, strName.length()));
 					} else {
 						String str = StringUtil.nvl(mapValue.get(strName), "");
@@ -136,6 +137,7 @@ public class QueryReferenceSubSQLData extends SubSQLData
 			datReturn.stmt = stmt;
 			datReturn.strPreSQL = strSQL;
 			datReturn.vtValue = vtName;
+			datReturn.vtParameterValue = vtValue;
 			if (ndDetailData != null)
 				datReturn.datDetailData =
 					prepareQueryReferenceStatementList(
@@ -143,7 +145,7 @@ public class QueryReferenceSubSQLData extends SubSQLData
 						ndDetailData,
 						mapValue);
 			return datReturn;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			System.out.println(strSQL);
 			Database.closeObject(stmt);
 			throw e;
@@ -173,10 +175,11 @@ public class QueryReferenceSubSQLData extends SubSQLData
 	}
 
 	public Vector queryReference(Vector vtParameter) throws Exception {
-		for (int iIndex = 0; iIndex < iValueIndex.length; iIndex++)
+		for (int iIndex = 0, iName = 0; iIndex < vtParameterValue.size(); iIndex++)
 			stmt.setString(
 				iIndex + 1,
-				StringUtil.nvl(vtParameter.elementAt(iValueIndex[iIndex]), ""));
+				vtParameterValue.elementAt(iIndex) != null ? (String) vtParameterValue.elementAt(iIndex)
+					: StringUtil.nvl(vtParameter.elementAt(iValueIndex[iName++]), ""));
 		ResultSet rs = null;
 		try {
 			rs = stmt.executeQuery();
