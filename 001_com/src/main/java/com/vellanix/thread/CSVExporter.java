@@ -172,8 +172,11 @@ public class CSVExporter extends ManageableThread {
             strSQL = StringUtil.replaceAll(strSQL, "$CommitCount", String.valueOf(miRecordCount));
             strSQL = StringUtil.replaceAll(strSQL, "$ErrorCount", String.valueOf(0));
             Statement stmt = this.mcnMain.createStatement();
-            stmt.executeUpdate(strSQL);
-            stmt.close();
+            try {
+                stmt.executeUpdate(strSQL);
+            } finally {
+                stmt.close();
+            }
         }
     }
 
@@ -191,8 +194,11 @@ public class CSVExporter extends ManageableThread {
             strSQL = StringUtil.replaceAll(strSQL, "$CommitCount", String.valueOf(miRecordCount));
             strSQL = StringUtil.replaceAll(strSQL, "$ErrorCount", String.valueOf(0));
             Statement stmt = this.mcnMain.createStatement();
-            stmt.executeUpdate(strSQL);
-            stmt.close();
+            try {
+                stmt.executeUpdate(strSQL);
+            } finally {
+                stmt.close();
+            }
         }
     }
 
@@ -235,18 +241,22 @@ public class CSVExporter extends ManageableThread {
             strSQL = StringUtil.replaceAll(strSQL, "$ThreadID", this.mstrThreadID);
             strSQL = StringUtil.replaceAll(strSQL, "$FileName", strFileName);
             Statement stmt = this.mcnMain.createStatement();
-            ResultSet rs = stmt.executeQuery(strSQL);
-            while (rs.next()) {
-                // A stop request is checked before each row. The check below then turns it into a
-                // failure, so a partial file is never moved to the export directory.
-                if ((miThreadCommand == 2)) break;
-                this.exportData(rs, flCSV);
-                this.miRecordCount++;
-            }
+            try {
+                ResultSet rs = stmt.executeQuery(strSQL);
+                while (rs.next()) {
+                    // A stop request is checked before each row. The check below then turns it into a
+                    // failure, so a partial file is never moved to the export directory.
+                    if ((miThreadCommand == 2)) break;
+                    this.exportData(rs, flCSV);
+                    this.miRecordCount++;
+                }
 
-            if (this.miThreadCommand == 2) throw new SQLException("Thread interrupted");
-            rs.close();
-            stmt.close();
+                if (this.miThreadCommand == 2) throw new SQLException("Thread interrupted");
+                rs.close();
+            } finally {
+                // Closing the statement closes its result set too, also on a stop or a read error.
+                stmt.close();
+            }
             // The file is written to the temp directory first, so only complete files appear in
             // the export directory.
             flCSV.store(strTmpFile);
