@@ -116,8 +116,9 @@ public class DiskCleaner extends ManageableThread {
 		int iCount = 0;
 		for (int i = 0; i < flList.length; i++) {
 			// isFile skips directories that match the wildcard; they are only reached through
-			// recursion.
-			if (flList[i].isFile() && canProcess(flList[i], lKeepingDuration)) {
+			// recursion. Compress skips the .gz files it made, so they are not compressed again.
+			if (flList[i].isFile() && canProcess(flList[i], lKeepingDuration)
+					&& !(strCleanType.equals(DiskCleaner.CLEAN_COMPRESS) && flList[i].getName().endsWith(".gz"))) {
 				cleanFile(flList[i], strCleanType);				
 				iCount++;
 			}
