@@ -99,14 +99,14 @@ public class QueueProTest {
 	public void adjustQueueSizeAfterRemove() throws Exception {
 		final QueuePro queue = new QueuePro(IDX);
 		queue.setTimeWaitAttachDetach(100);
-		queue.setAdjustQueueSize(true);
-		// let the adjust thread reach its first wait: a removal notified before that is only
-		// counted at the next removal
-		Thread.sleep(50);
 		queue.attach(msg("1", "1"));
 		queue.attach(msg("1", "2"));
 		queue.attach(msg("2", "1"));
-		assertEquals(2, queue.remove(key("1", null)));
+		// the removal is notified before the adjust thread can reach its first wait
+		synchronized (queue.mvtAdjustQueueSize) {
+			queue.setAdjustQueueSize(true);
+			assertEquals(2, queue.remove(key("1", null)));
+		}
 		assertTrue(waitFor(() -> queue.getQueueSize() == 1, 2000));
 		assertEquals(1, queue.getRealQueueSize());
 	}

@@ -113,15 +113,15 @@ public class QueueTest {
 	public void adjustQueueSizeAfterRemove() throws Exception {
 		final Queue queue = new Queue(IDX);
 		queue.setTimeWaitAttachDetach(100);
-		queue.setAdjustQueueSize(true);
-		// let the adjust thread reach its first wait: a removal notified before that is only
-		// counted at the next removal
-		Thread.sleep(50);
 		queue.attach(msg("1", "1"));
 		queue.attach(msg("1", "1"));
 		queue.attach(msg("1", "2"));
 		queue.attach(msg("2", "1"));
-		assertEquals(3, queue.remove(key("1", null)));
+		// the removal is notified before the adjust thread can reach its first wait
+		synchronized (queue.mvtAdjustQueueSize) {
+			queue.setAdjustQueueSize(true);
+			assertEquals(3, queue.remove(key("1", null)));
+		}
 		assertTrue(waitFor(() -> queue.getQueueSize() == 1, 2000));
 		assertEquals(1, queue.getRealQueueSize());
 	}

@@ -944,8 +944,10 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 			while (true) {
 				try {
 					synchronized (mvtAdjustQueueSize) {
-						// Blocks until the first removal notification.
-						mvtAdjustQueueSize.wait();
+						// Blocks until a removal notification, unless a removal is already pending.
+						if (mvtAdjustQueueSize.isEmpty()) {
+							mvtAdjustQueueSize.wait();
+						}
 					}
 					Vector<RemoveNode> vtClone = new Vector<RemoveNode>();
 					logger.debug("Thread adjust have been notify");

@@ -82,8 +82,9 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
     			try{
     				synchronized(mvtAdjustQueueSize)
     				{
-    					// Sleeps until a removed branch is queued.
-    					mvtAdjustQueueSize.wait();
+    					// Sleeps until a removed branch is queued, unless one already is.
+    					if(mvtAdjustQueueSize.isEmpty())
+    						mvtAdjustQueueSize.wait();
     				}
     				logger.debug("Thread adjust have been notify");
     				while(mvtAdjustQueueSize.size()>0)
