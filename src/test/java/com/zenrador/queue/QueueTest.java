@@ -7,7 +7,9 @@ import com.vellanix.queue.Attributable;
 import com.zenrador.test.Message;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -75,6 +77,25 @@ public class QueueTest {
 		assertTrue(waitFor(() -> removed.size() == 2, 2000));
 		assertTrue(removed.contains(m21) && removed.contains(m22));
 		assertEquals(0, queue.getRealQueueSize());
+	}
+
+	@Test
+	public void wildcardGetWhileALeafIsRemoved() throws Exception {
+		final Map cut = new HashMap();
+		// one index level, so the leaves hang off the queue itself: the leaf named in cut is
+		// removed just before its lookup
+		Queue queue = new Queue(new String[] { "chnid" }) {
+			public Object get(Object key) {
+				if (key.equals(cut.get("chnid")))
+					remove(key(null, (String) cut.remove("chnid")));
+				return super.get(key);
+			}
+		};
+		queue.attach(msg("1", "1"));
+		Message m2 = msg("1", "2");
+		queue.attach(m2);
+		cut.put("chnid", "1");
+		assertSame(m2, queue.get());
 	}
 
 	@Test

@@ -280,7 +280,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 			String strKey = (String) itr.next();
 			ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) parent
 					.get(strKey);
-			Attributable msg = (Attributable) queue.peek();
+			Attributable msg = queue != null ? (Attributable) queue.peek() : null;
 			if (msg != null) {
 
 				Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
