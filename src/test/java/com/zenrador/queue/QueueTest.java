@@ -99,6 +99,29 @@ public class QueueTest {
 	}
 
 	@Test
+	public void removeSettlesTheCounterAfterALateAttachToARemovedLeaf() throws Exception {
+		final Queue queue = new Queue(IDX);
+		queue.attach(msg("1", "1"));
+		// attach reads the date just before it adds to the leaf it found: the leaf is removed there
+		queue.attach(new Message() {
+			{
+				setAttribute("dspid", "1");
+				setAttribute("chnid", "1");
+			}
+
+			public Object getAttribute(String key) {
+				if (Queue.MESSAGE_DATE.equals(key) && super.getAttribute(key) == null) {
+					setAttribute(key, new Date());
+					assertEquals(1, queue.remove(key("1", "1")));
+				}
+				return super.getAttribute(key);
+			}
+		});
+		assertTrue(waitFor(() -> queue.getQueueSize() == 0, 2000));
+		assertEquals(0, queue.getRealQueueSize());
+	}
+
+	@Test
 	public void timedOutMessages() throws Exception {
 		Queue queue = new Queue(IDX);
 		queue.setTimeOut(100);

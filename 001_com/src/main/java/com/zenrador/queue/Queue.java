@@ -470,8 +470,8 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 		return size;
 	}
 
-	// Notifies removed messages in background and corrects the counter for
-	// messages attached or detached while the branch was being removed
+	// Notifies removed messages in background (when there is a reason) and corrects the counter
+	// for messages attached or detached while the branch was being removed
 	private void trigger(final Object object, final Exception exReason,
 			final int iRealSize) {
 		Thread th = new Thread() {
@@ -515,7 +515,9 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 					ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent;
 					while (clq.size() > 0) {
 						Attributable a = (Attributable) clq.poll();
-						onRemoveMessage(a,exReason);
+						if (exReason != null) {
+							onRemoveMessage(a,exReason);
+						}
 						iSize++;
 					}
 									
@@ -903,6 +905,9 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 			}
 		} else {
 			descQueueSize(iSizeDesc);
+			// The trigger thread drains the unlinked branch, notifying no one, and corrects the
+			// counter for attaches that still add to it.
+			trigger(oRemove, null, iSizeDesc);
 		}
 	}
 
