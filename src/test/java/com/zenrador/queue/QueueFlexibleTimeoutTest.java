@@ -43,4 +43,14 @@ public class QueueFlexibleTimeoutTest {
 		assertEquals(2, queue.getQueueSize());
 		assertEquals(2, queue.getRealQueueSize());
 	}
+
+	@Test
+	public void timeoutPrivateFallsBackToTheGivenDefault() {
+		MessageQueueFlexibleTimeout msg = msg("1", null);
+		assertEquals(30, msg.getTimeoutPrivate(30));
+		msg.setAttribute("TimeoutPrivate", "soon");
+		assertEquals(30, msg.getTimeoutPrivate(30));
+		msg.setTimeoutPrivate(5);
+		assertEquals(5, msg.getTimeoutPrivate(30));
+	}
 }

@@ -18,10 +18,10 @@ public abstract class  MessageQueueFlexibleTimeout extends MessageQueue {
 			try {
 				return Integer.parseInt((String) t);
 			} catch (NumberFormatException e) {
-				return 0;
+				return timeout;
 			}
 		}
-		return 0;	
+		return timeout;	
 	}
 
 }
