@@ -261,9 +261,9 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 		}
 		if (earlyKey != null) {
 			// Another thread may poll between the peek above and this poll, so the message
-			// returned can be a later one or null.
-			return (Attributable) ((ConcurrentLinkedQueue) parent
-					.get(earlyKey)).poll();
+			// returned can be a later one or null; null too if the leaf was removed meanwhile.
+			ConcurrentLinkedQueue queue = parent.get(earlyKey);
+			return queue != null ? (Attributable) queue.poll() : null;
 		} else {
 			return null;
 		}

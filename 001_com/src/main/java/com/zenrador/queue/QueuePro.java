@@ -474,8 +474,9 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
 		}
 		if(earlyKey!=null){
 			// poll takes whatever is at the head now, which can differ from the message compared
-			// above if another thread detached in between.
-			return (Attributable) parent.get(earlyKey).poll();
+			// above if another thread detached in between, or nothing if the queue was removed.
+			ConcurrentLinkedQueue queue=parent.get(earlyKey);
+			return queue!=null?(Attributable)queue.poll():null;
 		}
 		return null;
     }
@@ -489,7 +490,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
 		{
 			String strKey=(String) itr.next();
 			ConcurrentLinkedQueue queue=parent.get(strKey);
-			msg=(Attributable) queue.peek();
+			msg=queue!=null?(Attributable) queue.peek():null;
 			if(msg!=null)
 			{
 				Date dt=(Date) msg.getAttribute(MESSAGE_DATE);
