@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ConcurrentHashMapTime<K, V> extends ConcurrentHashMap<K, V> {
 
-	private long timeEmpty = -1;
+	private volatile long timeEmpty = -1;
 
 	public ConcurrentHashMapTime() {
 		super();

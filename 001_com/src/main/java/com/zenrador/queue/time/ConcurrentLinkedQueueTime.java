@@ -3,7 +3,7 @@ package com.zenrador.queue.time;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ConcurrentLinkedQueueTime extends ConcurrentLinkedQueue {
-	private long timeEmpty = -1;
+	private volatile long timeEmpty = -1;
 
 	public ConcurrentLinkedQueueTime() {
 		super();
