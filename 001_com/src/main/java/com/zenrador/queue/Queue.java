@@ -1355,7 +1355,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 
 						map.put("dspid", "1");
 						map.put("chnid", "1");
-						queue.remove(map, null);
+						queue.remove(map);
 						System.out.println("Fss Queue size=" 
 
 								+ queue.getQueueSize());

@@ -1397,7 +1397,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
     					System.out.println("Fss Queue size="+queue.getQueueSize());
     					map.put("dspid","1");
     					map.put("chnid","1");
-    					queue.remove(map,null);
+    					queue.remove(map);
     					System.out.println("Fss Queue size="+queue.getQueueSize());
             		}catch(Exception ex){
 						ex.printStackTrace();
