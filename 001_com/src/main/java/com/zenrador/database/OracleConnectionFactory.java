@@ -19,6 +19,13 @@ import org.apache.log4j.Logger;
 public class OracleConnectionFactory{
 
 	private static final String cacheNameDefault = "CACHE";
+	// Factories built without a cache name: the first gets "CACHE", the next "CACHE2", "CACHE3"...,
+	// since the JVM-wide cache manager takes each name once.
+	private static int miUnnamedCaches = 0;
+
+	private static synchronized String nextUnnamedCacheName(){
+		return ++miUnnamedCaches == 1 ? cacheNameDefault : cacheNameDefault + miUnnamedCaches;
+	}
 	
     public OracleConnectionCacheManager cache = null;
     public OracleDataSource ods = null;
@@ -147,15 +154,16 @@ public class OracleConnectionFactory{
     }	
 
     /**
-     * Never starts the monitor thread. Uses the fixed name "CACHE" with min and initial size 0, so
-     * two factories built this way use the same cache name.
+     * Never starts the monitor thread. Uses the name "CACHE" (or "CACHE2"... for later factories
+     * built without a name) with min and initial size 0.
      */
     public OracleConnectionFactory( String strUrl, String strUserName, String strPassword, int iMaxConnection) throws Exception{
-		logger.info("Starting create OracleDataSource for cache CACHE...");
+		String strCacheName = nextUnnamedCacheName();
+		logger.info("Starting create OracleDataSource for cache " + strCacheName + "...");
 		ods = OracleConnectionFactory.createOracleDataSource(strUrl,strUserName,strPassword);
 		logger.info("Finished create OracleDataSource.");
-		logger.info("Starting create Cache connection for cache CACHE...");
-		cache = createCacheConnection("CACHE",0,iMaxConnection,0);
+		logger.info("Starting create Cache connection for cache " + strCacheName + "...");
+		cache = createCacheConnection(strCacheName,0,iMaxConnection,0);
 		logger.info("Finished create Cache connection.");
     }
     
@@ -165,14 +173,16 @@ public class OracleConnectionFactory{
     }
         
     /**
-     * Never starts the monitor thread and always uses the cache name "CACHE".
+     * Never starts the monitor thread and uses the cache name "CACHE" (or "CACHE2"... for later
+     * factories built without a name).
      */
     public OracleConnectionFactory(String strUrl, String strUserName, String strPassword, int iMaxConnection, int iMinConnection, int iInitConnection) throws Exception{
-		logger.info("Starting create OracleDataSource for cache CACHE...");
+		String strCacheName = nextUnnamedCacheName();
+		logger.info("Starting create OracleDataSource for cache " + strCacheName + "...");
 		ods = OracleConnectionFactory.createOracleDataSource(strUrl,strUserName,strPassword);
 		logger.info("Finished create OracleDataSource.");
-		logger.info("Starting create Cache connection for cache CACHE...");
-		cache = createCacheConnection("CACHE",iMinConnection,iMaxConnection,iInitConnection);
+		logger.info("Starting create Cache connection for cache " + strCacheName + "...");
+		cache = createCacheConnection(strCacheName,iMinConnection,iMaxConnection,iInitConnection);
 		logger.info("Finished create Cache connection.");
     }
 
