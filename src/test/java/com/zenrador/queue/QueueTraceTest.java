@@ -57,4 +57,36 @@ public class QueueTraceTest {
 		assertEquals(3, queue.getQueueSize());
 		assertEquals(3, queue.getRealQueueSize());
 	}
+
+	@Test
+	public void attachAndDetachCountWhileAnotherThreadUpdatesTheCounter() throws Exception {
+		final QueueTrace queue = new QueueTrace(IDX);
+		queue.attach(msg("1", "1"));
+		duringCounterUpdate(queue, () -> queue.attach(msg("1", "2")));
+		assertEquals(3, queue.getQueueSize());
+		duringCounterUpdate(queue, () -> queue.detach(key("1", "1")));
+		assertEquals(3, queue.getQueueSize());
+		assertEquals(1, queue.getRealQueueSize());
+	}
+
+	/**
+	 * Runs action on another thread while this one holds the queue, as incQueueSize does, from
+	 * reading the counter to writing it back plus one.
+	 */
+	private static void duringCounterUpdate(QueueTrace queue, Action action) throws Exception {
+		final Thread th = new Thread(() -> {
+			try {
+				action.run();
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+		synchronized (queue) {
+			int iSize = queue.getQueueSize();
+			th.start();
+			assertTrue(waitFor(() -> th.getState() == Thread.State.BLOCKED || !th.isAlive(), 2000));
+			queue.adjustQueueSize(iSize + 1);
+		}
+		th.join();
+	}
 }

@@ -27,7 +27,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 	public final static String MESSAGE_DATE = "MDT";
 	private String[] mstrArrayIndex;
 	private int miMaxQueueSize = 10000;
-	private int miQueueSize = 0;
+	private volatile int miQueueSize = 0;
 	private int miTimeOut = 60000; // 60s
 	Logger logger = Logger.getLogger(Queue.class);
 
@@ -116,7 +116,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		}
 		// The count is raised only after the message is stored, so any exception above leaves it
 		// unchanged.
-		this.miQueueSize++;
+		incQueueSize();
 		logger.debug("Increase QueueSize finished because of attach, QueueSize= " + miQueueSize);
 	}
 
@@ -156,7 +156,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 			if (i == (length - 1)) {
 				Attributable result = (Attributable) ((ConcurrentLinkedQueue) child).poll();
 				if (result != null) {
-					this.miQueueSize--;
+					descQueueSize();
 					logger.debug("Decrease QueueSize=" + this.miQueueSize
 							+ ".Detach with full attribute finished message:" + result.getAttributes().toString());
 					// The message is already polled and subtracted from the count. If it has timed
@@ -175,7 +175,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		if (i == (length - 1)) {
 			Attributable result = removeFirstElelement(parent);
 			if (result != null) {
-				this.miQueueSize--;
+				descQueueSize();
 				logger.debug("Decrease QueueSize=" + this.miQueueSize
 						+ ".Detach with map missing one attribute finished message:" + result.getAttributes().toString());
 				result = checkMessageTimeout(result);
@@ -524,7 +524,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 			if (i == (length - 1)) {
 				ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent.remove(key);
 				int iremove = clq != null ? clq.size() : 0;
-				miQueueSize = miQueueSize - iremove;
+				descQueueSize(iremove);
 				logger.debug("Remove ConcurrentLinkedQueue=" + iremove + " elements," + strArrayIndex[i] + "=" + key
 						+ " QueueSize=" + miQueueSize);
 				return iremove;
@@ -541,7 +541,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 				// goes.
 				pparent.remove(pkey);
 				int iremove = getQueueSize(parent);
-				miQueueSize = miQueueSize - iremove;
+				descQueueSize(iremove);
 				logger.debug("Remove ConcurrentHashMap=" + iremove + " elements," + strArrayIndex[i] + "=" + key
 						+ " QueueSize=" + miQueueSize);
 				return iremove;
@@ -559,7 +559,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 				if (checkExistBefore) {
 					pparent.remove(pkey);
 					int iremove = getQueueSize(parent);
-					miQueueSize = miQueueSize - iremove;
+					descQueueSize(iremove);
 					logger.debug("Remove ConcurrentHashMap=" + iremove + " elements," + strArrayIndex[i] + "=" + key
 							+ " QueueSize=" + miQueueSize);
 					return iremove;
@@ -644,7 +644,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 				// remove het queue
 				ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent.remove(key);
 				int iremove = clq != null ? clq.size() : 0;
-				miQueueSize = miQueueSize - iremove;
+				descQueueSize(iremove);
 				logger.debug("Remove trigger ex ConcurrentLinkedQueue=" + iremove + " elements," + strArrayIndex[i]
 						+ "=" + key + " QueueSize=" + miQueueSize);
 				// The queue is already out of the tree and subtracted from the count. trigger
@@ -665,7 +665,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 				// message below it gets onRemoveMessage.
 				pparent.remove(pkey);
 				int iremove = getQueueSize(parent);
-				miQueueSize = miQueueSize - iremove;
+				descQueueSize(iremove);
 				logger.debug("Remove trigger ex ConcurrentHashMap=" + iremove + " elements," + strArrayIndex[i] + "="
 						+ key + " QueueSize=" + miQueueSize);
 				trigger(parent, exReason);
@@ -680,7 +680,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 				if (checkExistBefore) {
 					pparent.remove(pkey);
 					int iremove = getQueueSize(parent);
-					miQueueSize = miQueueSize - iremove;
+					descQueueSize(iremove);
 					logger.debug("Remove trigger ex NotExistKeyMap ConcurrentHashMap=" + iremove + " elements,"
 							+ strArrayIndex[i] + "=" + key + " QueueSize=" + miQueueSize);
 					trigger(parent, exReason);
@@ -820,7 +820,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		return str.toString();
 	}
 
-	public void adjustQueueSize(int adjust) {
+	public synchronized void adjustQueueSize(int adjust) {
 		// Overwrites the counter with the given value instead of adding to it; incQueueSize and
 		// descQueueSize change it relatively.
 		miQueueSize = adjust;
