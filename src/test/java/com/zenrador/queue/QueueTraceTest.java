@@ -59,6 +59,32 @@ public class QueueTraceTest {
 	}
 
 	@Test
+	public void attachesOfOneNewKeyAtOnceKeepBothMessages() throws Exception {
+		// a one-level index meets the race at the leaf queue, the two-level one at a branch map
+		for (String[] idx : new String[][] { { "dspid" }, IDX }) {
+			final boolean[] raced = { false };
+			QueueTrace queue = new QueueTrace(idx) {
+				// the other thread's attach of the same new key lands between the lookup and the put
+				public Object get(Object key) {
+					Object child = super.get(key);
+					if (!raced[0]) {
+						raced[0] = true;
+						try {
+							attach(msg("1", "2"));
+						} catch (Exception ex) {
+							throw new IllegalStateException(ex);
+						}
+					}
+					return child;
+				}
+			};
+			queue.attach(msg("1", "1"));
+			assertEquals(2, queue.getRealQueueSize());
+			assertEquals(2, queue.getQueueSize());
+		}
+	}
+
+	@Test
 	public void attachAndDetachCountWhileAnotherThreadUpdatesTheCounter() throws Exception {
 		final QueueTrace queue = new QueueTrace(IDX);
 		queue.attach(msg("1", "1"));

@@ -93,14 +93,16 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 					logger.debug("Create node ConcurrentLinkedQueue index= " + mstrArrayIndex[i] + ",key=" + key
 							+ " and add message:" + msg.getAttributes().toString());
 					end.add(msg);
-					parent.put(key, end);
+					child = parent.putIfAbsent(key, end);
+					if (child != null)
+						((ConcurrentLinkedQueue) child).add(msg);
 				} else {
 					//Neu gap key khong co trong ConcurrentHashMap thi tao moi ConccurentHashMap 
 					//Lien ket ConccurentHashMap moi tao voi ConccurentHashMap truoc do theo key
 					logger.debug("Create node ConcurrentHashMap index= " + mstrArrayIndex[i] + ",key=" + key);
 					child = new ConcurrentHashMap();
-					parent.put(key, child);
-					parent = (ConcurrentHashMap) child;
+					Object other = parent.putIfAbsent(key, child);
+					parent = (ConcurrentHashMap) (other != null ? other : child);
 				}
 			} else {//Neu gap key da co trong ConccurentHashMap
 				if (i == (mstrArrayIndex.length - 1)) {//Neu day la lan duyet cuoi cung (attribute cuoi cung) thi them ban tin vao ong
