@@ -332,7 +332,8 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 		if (earlyKey != null) {
 			// This polls again rather than reusing the peeked message. If another thread took that
 			// head in between, the next message in that queue, or null, is returned.
-			return (Attributable) (parent.get(earlyKey).poll());
+			ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) parent.get(earlyKey);
+			return (queue != null) ? (Attributable) queue.poll() : null;
 		} else {
 			return null;
 		}
@@ -359,7 +360,7 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 			//neu ko co doi tuong
 			ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) parent.get(strKey);
 			// chi can lay phan tu dau tien trong doi
-			Attributable msg = (Attributable) queue.peek();
+			Attributable msg = (queue != null) ? (Attributable) queue.peek() : null;
 			if (msg != null) {
 				//dau tien ko null
 				Date dt = (Date) msg.getAttribute(MESSAGE_DATE);

@@ -239,7 +239,8 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 			}
 		}
 		if (earlyKey != null) {
-			return (Attributable) parent.get(earlyKey).poll();
+			ConcurrentLinkedQueue queue = parent.get(earlyKey);
+			return (queue != null) ? (Attributable) queue.poll() : null;
 		} else
 			return null;
 	}
@@ -256,7 +257,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		while (itr.hasNext()) {
 			String strKey = (String) itr.next();
 			ConcurrentLinkedQueue queue = parent.get(strKey);
-			Attributable msg = (Attributable) queue.peek();
+			Attributable msg = (queue != null) ? (Attributable) queue.peek() : null;
 			if (msg != null) {
 				Date dt = (Date) msg.getAttribute(QueueTrace.MESSAGE_DATE);
 				if (dt.before(minDate)) {
