@@ -1234,7 +1234,7 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 	private void checkTimeout(ConcurrentLinkedQueue queue) {
 		while (!queue.isEmpty()) {
 			Attributable msg = (Attributable) queue.peek();
-			if (miTimeOut > 0) {
+			if (miTimeOut > 0 && msg != null) {
 				//update time timeout for request
 				Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
 				// The age must exceed miTimeOut strictly. With 60000 ms, a message stamped at t
