@@ -7,7 +7,6 @@ import com.vellanix.queue.Attributable;
 import com.zenrador.test.Message;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,20 +70,7 @@ public class QueueBackupTest {
 		assertTrue(waitFor(() -> threadAdjust.getState() == Thread.State.WAITING, 2000));
 		queue.attach(msg("1", "1"));
 		// attach reads the date just before it adds to the leaf it found: the leaf is removed there.
-		queue.attach(new Message() {
-			{
-				setAttribute("dspid", "1");
-				setAttribute("chnid", "1");
-			}
-
-			public Object getAttribute(String key) {
-				if (QueueBackup.MESSAGE_DATE.equals(key) && super.getAttribute(key) == null) {
-					setAttribute(key, new Date());
-					assertEquals(1, queue.remove(key("1", "1")));
-				}
-				return super.getAttribute(key);
-			}
-		});
+		queue.attach(lateMessage(() -> assertEquals(1, queue.remove(key("1", "1")))));
 		assertEquals(1, queue.getQueueSize());
 		waitFor(() -> queue.getQueueSize() != 1, 2000);
 		assertEquals(0, queue.getRealQueueSize());

@@ -48,6 +48,27 @@ final class QueueFixture {
 		return map;
 	}
 
+	/**
+	 * A message of dspid 1, chnid 1 that runs action when attach first reads its date, just before
+	 * attach adds it to the leaf it found.
+	 */
+	static Message lateMessage(final Runnable action) {
+		return new Message() {
+			{
+				setAttribute("dspid", "1");
+				setAttribute("chnid", "1");
+			}
+
+			public Object getAttribute(String key) {
+				if (Queue.MESSAGE_DATE.equals(key) && super.getAttribute(key) == null) {
+					setAttribute(key, new Date());
+					action.run();
+				}
+				return super.getAttribute(key);
+			}
+		};
+	}
+
 	static List<Attributable> list() {
 		return Collections.synchronizedList(new Vector<Attributable>());
 	}

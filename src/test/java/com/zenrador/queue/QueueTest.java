@@ -103,20 +103,7 @@ public class QueueTest {
 		final Queue queue = new Queue(IDX);
 		queue.attach(msg("1", "1"));
 		// attach reads the date just before it adds to the leaf it found: the leaf is removed there
-		queue.attach(new Message() {
-			{
-				setAttribute("dspid", "1");
-				setAttribute("chnid", "1");
-			}
-
-			public Object getAttribute(String key) {
-				if (Queue.MESSAGE_DATE.equals(key) && super.getAttribute(key) == null) {
-					setAttribute(key, new Date());
-					assertEquals(1, queue.remove(key("1", "1")));
-				}
-				return super.getAttribute(key);
-			}
-		});
+		queue.attach(lateMessage(() -> assertEquals(1, queue.remove(key("1", "1")))));
 		assertTrue(waitFor(() -> queue.getQueueSize() == 0, 2000));
 		assertEquals(0, queue.getRealQueueSize());
 	}
