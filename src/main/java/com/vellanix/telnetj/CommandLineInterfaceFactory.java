@@ -13,7 +13,7 @@ public class CommandLineInterfaceFactory
   {
     // Resolves the public constructor taking (TelnetConnection, Host) once; a class without it
     // fails here with NoSuchMethodException instead of at connect time.
-    this.commandLineInterfaceConstructor = commandLineInterfaceClass.getConstructor(new Class[] { telnetConnectionClass == null ? (telnetConnectionClass = classForName("com.vellanix.telnetj.TelnetConnection")) : telnetConnectionClass, hostClass == null ? (hostClass = classForName("com.vellanix.telnetj.Host")) : hostClass });
+    this.commandLineInterfaceConstructor = commandLineInterfaceClass.getConstructor(new Class[] { TelnetConnection.class, Host.class });
   }
   
   public void connect(TelnetConnection telnet, Host host)
@@ -36,23 +36,6 @@ public class CommandLineInterfaceFactory
     catch (InvocationTargetException e)
     {
       e.printStackTrace();
-    }
-  }
-  
-  static Class telnetConnectionClass = null;
-  static Class hostClass = null;
-  
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // Rethrown as an Error because the constructor's throws clause only covers
-      // NoSuchMethodException.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

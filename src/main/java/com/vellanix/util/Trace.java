@@ -81,29 +81,6 @@ public class Trace {
     }
 
     // Frames belonging to this class are skipped when walking the call stack
-    private final static String thisClassName = ((Trace.traceClass == null) ? (Trace.traceClass = classForName("com.vellanix.util.Trace")) : Trace.traceClass).getName();
-
-    // Cached Class object for Trace, filled lazily
-    static Class traceClass;
-
-    /**
-     * A missing class is rethrown as the unchecked NoClassDefFoundError, so the thisClassName
-     * initialiser can call this without a try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class classForNameOrThrow(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+    private final static String thisClassName = Trace.class.getName();
 
 }

@@ -53,7 +53,7 @@ class CacheMonitorThread extends Thread {
 				 {
 					 // Read each pass, so an interval set by any factory applies from the next
 					 // wait.
-					 Thread.sleep((long)(OracleConnectionFactory.sleep));
+					 Thread.sleep(OracleConnectionFactory.sleep);
 				 }
 			     catch(InterruptedException ex){ }
 			}

@@ -33,9 +33,9 @@ public class OracleConnectionFactory{
 
     /**
      * Field initializers run before each constructor body, so the logger exists for the first log
-     * call. ownClass is filled on first use and reused after that.
+     * call.
      */
-    public Logger logger = Logger.getLogger(ownClass == null ? ( ownClass = classForName( "com.zenrador.database.OracleConnectionFactory" ) ) : ownClass );
+    public Logger logger = Logger.getLogger(OracleConnectionFactory.class);
     // time to sleep in millisecond
     public static long sleep = 120000;	
 	
@@ -352,10 +352,10 @@ public class OracleConnectionFactory{
 		   	// counts. Matching is case-sensitive, only "Y" counts, and segments past the second
 		   	// are ignored.
 		   	String[] MonitorRefresh = start.split(":");
-		   	mblMonitor = "Y".equals(MonitorRefresh[0]) ? true : false;
+		   	mblMonitor = "Y".equals(MonitorRefresh[0]);
 		   	// With one segment, as in "Y", mblRefresh keeps its earlier value.
 		   	if (MonitorRefresh.length >= 2){
-		   		mblRefresh = "Y".equals(MonitorRefresh[1]) ? true : false;
+		   		mblRefresh = "Y".equals(MonitorRefresh[1]);
 		   	}	 
 		}
 		// Thread.start may be called only once, and chained constructors reach this twice. Flags
@@ -375,18 +375,5 @@ public class OracleConnectionFactory{
 	public void setImplicitCachingEnabled(boolean implicitCaching) throws SQLException{
 		ods.setImplicitCachingEnabled(implicitCaching);
 	}
-
-        static Class ownClass;
-
-        static Class classForName(String className) {
-          try {
-        	     return Class.forName(className);
-          }
-          catch (ClassNotFoundException e) {
-        	      // The checked exception is wrapped so the call can sit inside the logger field
-        	      // initializer.
-        	      throw new NoClassDefFoundError(e.getMessage());
-          }
-     }
 
 }
