@@ -77,7 +77,7 @@ public class QueryReferenceSubSQLData extends SubSQLData
 			for (int iIndex = 0; iIndex < vtCondition.size(); iIndex++) {
 				DictionaryNode ndColumn =
 					(DictionaryNode) vtCondition.elementAt(iIndex);
-				boolean bFound = false;
+				boolean bMissingValue = false;
 				Vector vtValueRow = new Vector();
 				Vector vtNameRow = new Vector();
 				Vector vtParameter =
@@ -92,13 +92,13 @@ public class QueryReferenceSubSQLData extends SubSQLData
 					} else {
 						String str = StringUtil.nvl(mapValue.get(strName), "");
 						if (str.equals("")) {
-							bFound = true;
+							bMissingValue = true;
 							break;
 						} else
 							vtValueRow.addElement(str);
 					}
 				}
-				if (bFound == false) {
+				if (bMissingValue == false) {
 					String strFormat =
 						ndColumn.getStringIgnoreCase("Format");
 					if (strFormat.equals(""))
@@ -112,17 +112,17 @@ public class QueryReferenceSubSQLData extends SubSQLData
 			}
 			if (strSQL.length() > 0)
 				strSQL.setLength(strSQL.length() - AND_OPERATOR.length());
-			String strCondition1 = ndCondition.getValue();
-			String strCondition2 = strSQL.toString();
-			if ((strCondition1 == null) || (strCondition1.equals("")))
-				strCondition = StringUtil.nvl(strCondition2, "");
-			else if ((strCondition2 == null) || (strCondition2.equals("")))
-				strCondition = StringUtil.nvl(strCondition1, "");
+			String strNodeCondition = ndCondition.getValue();
+			String strColumnCondition = strSQL.toString();
+			if ((strNodeCondition == null) || (strNodeCondition.equals("")))
+				strCondition = StringUtil.nvl(strColumnCondition, "");
+			else if ((strColumnCondition == null) || (strColumnCondition.equals("")))
+				strCondition = StringUtil.nvl(strNodeCondition, "");
 			else
 				strCondition =
-					strCondition1 
+					strNodeCondition 
 					+ " AND "
-					+ strCondition2;
+					+ strColumnCondition;
 		}
 		if (strCondition.equals(""))
 			strCondition = "";

@@ -97,19 +97,19 @@ public class CSVExporter extends ManageableThread {
      */
     public void buildFieldList(CSVUtil flCSV) throws Exception {
         String strFieldList = StringUtil.nvl(mstrFieldList, "");
-        Vector mvtFieldList = new Vector();
+        Vector vtFieldList = new Vector();
         int iPosition;
         while ((iPosition = strFieldList.indexOf(',')) > 0) {
-            mvtFieldList.add(strFieldList.substring(0, iPosition).trim());
+            vtFieldList.add(strFieldList.substring(0, iPosition).trim());
             strFieldList = strFieldList.substring(iPosition + 1, strFieldList.length()).trim();
         }
-        if (strFieldList.length() > 0) mvtFieldList.add(strFieldList);
-        miFieldCount = mvtFieldList.size();
+        if (strFieldList.length() > 0) vtFieldList.add(strFieldList);
+        miFieldCount = vtFieldList.size();
         miFieldList = new int[miFieldCount];
         for (int iFieldIndex = 0; iFieldIndex < miFieldList.length; iFieldIndex++) {
             // Query column i+1 is written to CSV column miFieldList[i].
-            miFieldList[iFieldIndex] = flCSV.getFieldIndex((String) mvtFieldList.elementAt(iFieldIndex));
-            if (miFieldList[iFieldIndex] < 0) throw new IOException("Field with name " + (String) mvtFieldList.elementAt(iFieldIndex) + " does not exist in CSV file");
+            miFieldList[iFieldIndex] = flCSV.getFieldIndex((String) vtFieldList.elementAt(iFieldIndex));
+            if (miFieldList[iFieldIndex] < 0) throw new IOException("Field with name " + (String) vtFieldList.elementAt(iFieldIndex) + " does not exist in CSV file");
         }
     }
 
