@@ -39,7 +39,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 		public boolean remove(Object obj) {
 			RemoveNode node = (RemoveNode) obj;
 			for (int i = 0; i < this.size(); i++) {
-				RemoveNode nodeCompare = (RemoveNode) this.elementAt(i);
+				RemoveNode nodeCompare = this.elementAt(i);
 				if (node.getNodeID() == nodeCompare.getNodeID()) {
 					this.remove(i);
 					break;
@@ -157,8 +157,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 			mapAttribute = new HashMap();
 		}
 		// A null or empty map makes every level a wildcard.
-		Attributable result = detach(mapAttribute, mstrArrayIndex, this);
-		return result;
+		return detach(mapAttribute, mstrArrayIndex, this);
 	}
 
 	private Attributable detach(Map mapAttribute, String[] strArrayIndex,
@@ -419,7 +418,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 
 				// if reach the end queue key
 				if (i == length - 1) {
-					return child != null ? (int) (((ConcurrentLinkedQueue) child).size())
+					return child != null ? ((ConcurrentLinkedQueue) child).size()
 							: 0;
 				}
 				parent = (ConcurrentHashMap) child;
@@ -514,9 +513,9 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 				if (parent instanceof ConcurrentLinkedQueue) {
 					ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent;
 					while (clq.size() > 0) {
-						Attributable a = (Attributable) clq.poll();
+						Attributable msg = (Attributable) clq.poll();
 						if (exReason != null) {
-							onRemoveMessage(a,exReason);
+							onRemoveMessage(msg,exReason);
 						}
 						iSize++;
 					}
@@ -582,7 +581,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 					// The count is taken after the leaf is unlinked. Attaches that still hold the
 					// old leaf can add to it afterwards, and those late messages are caught by the
 					// drains in addNotifyRemove's paths.
-					int iremove = clq != null ? (int) clq.size() : 0;
+					int iremove = clq != null ? clq.size() : 0;
 					addNotifyRemove(clq, iremove);
 					return iremove;
 				}
@@ -683,7 +682,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 				if (i == length - 1) {
 					ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent
 							.remove(key);
-					int iremove = clq != null ? (int) clq.size() : 0;
+					int iremove = clq != null ? clq.size() : 0;
 					addNotifyRemove(clq, exReason, iremove);
 					return iremove;
 				}
@@ -753,7 +752,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 				}
 				Object objValue = mEntry.getValue();
 				if (objValue != null) {
-					Object obj = (Object) mapSrc.get(strKey);
+					Object obj = mapSrc.get(strKey);
 					boolean bMatched = false;
 					if (objValue instanceof Vector) {
 						bMatched = ((Vector) objValue).indexOf(obj) >= 0;
@@ -959,7 +958,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 					while (mvtAdjustQueueSize.size() > 0) {
 						vtClone = (Vector<RemoveNode>) mvtAdjustQueueSize.clone();
 						for (int i = 0; i < vtClone.size(); i++) {
-							RemoveNode node = (RemoveNode) vtClone.elementAt(i);			
+							RemoveNode node = vtClone.elementAt(i);			
 							int realSize = 0;
 							// Once a node is older than timeWaitAttachDetach ms it leaves the
 							// list, but it still gets this last drain. Every pass lowers the
@@ -1035,8 +1034,8 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 			if (parent instanceof ConcurrentLinkedQueue) {
 				ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent;
 				while (clq.size() > 0) {
-					Attributable a = (Attributable) clq.poll();
-					onRemoveMessage(a, exReason);
+					Attributable msg = (Attributable) clq.poll();
+					onRemoveMessage(msg, exReason);
 					totalSize++;
 				}
 
@@ -1225,15 +1224,15 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 	public static void main(String arg[]) {
 
 		try {
-			final ConcurrentHashMap vtTest = new ConcurrentHashMap();
-			vtTest.put("abc", "1");
+			final ConcurrentHashMap mapTest = new ConcurrentHashMap();
+			mapTest.put("abc", "1");
 			Thread t1 = new Thread() {
 				public void run() {
 					try {
-						synchronized (vtTest) {
+						synchronized (mapTest) {
 							for (int i = 0; i < 100; i++) {
 								System.out.println("add " + i);
-								vtTest.put(new Integer(i), new Integer(i));
+								mapTest.put(new Integer(i), new Integer(i));
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException ex) {
@@ -1260,10 +1259,10 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 				public void run() {
 					try {
 						while (true) {
-							ConcurrentHashMap vt = vtTest;
-							for (int i = 0; i < vtTest.size(); i++) {
+							ConcurrentHashMap map = mapTest;
+							for (int i = 0; i < mapTest.size(); i++) {
 								System.out.println("remove " + i);
-								vtTest.remove(new Integer(i));
+								mapTest.remove(new Integer(i));
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException ex) {
@@ -1288,7 +1287,7 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 
 			}
 			t2.start();
-			System.out.println("size" + vtTest.size());
+			System.out.println("size" + mapTest.size());
 		} catch (Exception ex) {
 
 		}
@@ -1343,12 +1342,12 @@ public class Queue extends ConcurrentHashMap<String, Object> {
 					try {
 						Map map = new HashMap();
 						map.put("chnid", "2");
-						Object o1 = queue.detach(map);
+						Object detached = queue.detach(map);
 						System.out.println("Fss Queue size=" 
 								+ queue.getQueueSize());
 
 						map.put("chnid", "1");
-						o1 = queue.detach(map);
+						detached = queue.detach(map);
 						System.out.println("Fss Queue size=" 
 
 								+ queue.getQueueSize());

@@ -1040,7 +1040,7 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 		for (int iIndex = 0; iIndex < idx.mvtChild.size(); iIndex++) {
 			idxChild = (Index) (idx.mvtChild.elementAt(iIndex));
 			str.append(strTab);
-			str.append((Object) idxChild.mobjKey);
+			str.append(idxChild.mobjKey);
 			if (iLevel >= (mstrArrayIndex.length - 1)) {
 				str.append(":");
 				str.append(idxChild.mvtChild.size());
@@ -1425,8 +1425,8 @@ public class QueueBackup extends ConcurrentHashMap<String, Object> {
 			System.out.println("Queue size with server-id =1:" + size + ",cost=" + cost);
 			map.clear();
 			map.put("chnid", "1");
-			int sizeSrvid = queue.remove(map);
-			System.out.println("Remove channel-id =1:" + sizeSrvid + ",cost=" + cost);
+			int removeChnid = queue.remove(map);
+			System.out.println("Remove channel-id =1:" + removeChnid + ",cost=" + cost);
 			start = System.currentTimeMillis();
 			size = queue.getQueueSize(map);
 			cost = System.currentTimeMillis() - start;

@@ -4,10 +4,7 @@ import com.vellanix.queue.Attributable;
 
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-
-import org.apache.log4j.Category;
 
 public class QueueFlexibleTimeout extends Queue{
 
@@ -20,7 +17,7 @@ public class QueueFlexibleTimeout extends Queue{
 		Iterator iterator = queue.iterator();
 		while (iterator.hasNext()) {
 			Attributable msg = (Attributable) iterator.next();
-			Date dt = (Date) msg.getAttribute("MDT");
+			Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
 			
 			Object objTimeoutPrivate = msg.getAttribute("TimeoutPrivate");
 			int privateTimeout =  miTimeOut;
@@ -41,7 +38,7 @@ public class QueueFlexibleTimeout extends Queue{
 			boolean msgExist = queue.remove(msg);
 			
 			if (msgExist){
-				((Category) logger).warn("Message timeout after :"
+				logger.warn("Message timeout after :"
 						+ msg.getAttributes().toString());
 				descQueueSize();
 				onMessageTimedOut(msg);

@@ -163,8 +163,8 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
     			ConcurrentLinkedQueue clq=(ConcurrentLinkedQueue)parent;
     			while(clq.size()>0)
     			{
-    				Attributable a=(Attributable) clq.poll();
-    				onRemoveMessage(a,exReason);
+    				Attributable msg=(Attributable) clq.poll();
+    				onRemoveMessage(msg,exReason);
     				totalSize++;
     			}
     			return totalSize;
@@ -500,7 +500,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
 				}
 			}
 		}
-		return(Attributable)earlyMessage;
+		return earlyMessage;
     }
     /**
      * Count message into queue<Br>
@@ -623,8 +623,8 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
         			ConcurrentLinkedQueue clq=(ConcurrentLinkedQueue)parent;
         			while(clq.size()>0)
         			{
-        				Attributable a=(Attributable) clq.poll();
-        				onRemoveMessage(a,ex);
+        				Attributable msg=(Attributable) clq.poll();
+        				onRemoveMessage(msg,ex);
         				totalSize++;
         			}
         			return totalSize;
@@ -957,7 +957,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
 					}
 	    			//keys below: remove in every branch
 	    			int totalSize=0;
-	    			ConcurrentHashMap hash=(ConcurrentHashMap)parent;
+	    			ConcurrentHashMap hash=parent;
 	    			Set set=hash.keySet();
 	    			Iterator itr=set.iterator();
 	    			
@@ -1046,7 +1046,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
 					}
 	    			//keys below: remove in every branch
 	    			int totalSize=0;
-	    			ConcurrentHashMap hash=(ConcurrentHashMap)parent;
+	    			ConcurrentHashMap hash=parent;
 	    			Set set=hash.keySet();
 	    			Iterator itr=set.iterator();
 	    			
@@ -1390,10 +1390,10 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object>{
     				try{
     					Map map=new HashMap();
     					map.put("chnid","2");
-    					Object a1= queue.detach(map);
+    					Object detached= queue.detach(map);
     					System.out.println("Fss Queue size="+queue.getQueueSize());
     					map.put("chnid","1");
-    					a1= queue.detach(map);
+    					detached= queue.detach(map);
     					System.out.println("Fss Queue size="+queue.getQueueSize());
     					map.put("dspid","1");
     					map.put("chnid","1");

@@ -5,7 +5,6 @@ import com.vellanix.gateway.core.log.LogRecord;
 import com.vellanix.queue.Attributable;
 import com.vellanix.queue.Index;
 
-import java.util.AbstractMap;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -469,8 +468,8 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 					totalSize = clq.size();
 
 					while (clq.size() > 0) {
-						Attributable a = (Attributable) clq.poll();
-						onRemoveMessage(a, ex);
+						Attributable msg = (Attributable) clq.poll();
+						onRemoveMessage(msg, ex);
 					}
 				} else if (parent instanceof ConcurrentHashMap) {
 					ConcurrentHashMap hash = (ConcurrentHashMap) parent;
@@ -808,7 +807,7 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		for (int iIndex = 0; iIndex < idx.mvtChild.size(); iIndex++) {
 			Index idxChild = (Index) idx.mvtChild.elementAt(iIndex);
 			str.append(strTab);
-			str.append((Object) idxChild.mobjKey);
+			str.append(idxChild.mobjKey);
 			// At the last index level, a node's child count is printed after a colon. Above it,
 			// children follow on their own lines, indented by one more tab.
 			if (iLevel >= (mstrArrayIndex.length - 1)) {
@@ -823,10 +822,10 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 		return str.toString();
 	}
 
-	public synchronized void adjustQueueSize(int adjust) {
+	public synchronized void adjustQueueSize(int realSize) {
 		// Overwrites the counter with the given value instead of adding to it; incQueueSize and
 		// descQueueSize change it relatively.
-		miQueueSize = adjust;
+		miQueueSize = realSize;
 	}
 
 	private String convertArrayToString(String[] arr) {
@@ -1041,15 +1040,15 @@ public class QueueTrace extends ConcurrentHashMap<String, Object> {
 
 			map.clear();
 			map.put("srvid", "2");
-			int i3 = 0;
+			int hits = 0;
 			for (int i = 0; i < 1000; i++) {
-				LogRecord mm = (LogRecord) queue.get(map);
-				if (mm != null)
+				LogRecord record = (LogRecord) queue.get(map);
+				if (record != null)
 
-					i3++;
+					hits++;
 
 			}
-			System.out.println("server id=2:" + i3);
+			System.out.println("server id=2:" + hits);
 			System.out.println("Queue size =" + queue.getQueueSize());
 			for (int i = 0; i < 1000; i++) {
 				lr = (LogRecord) queue.get();
